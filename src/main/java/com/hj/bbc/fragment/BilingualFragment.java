@@ -63,8 +63,8 @@ public class BilingualFragment extends BaseFragment {
 	}
 
 	private void setData() {
-		// mWhichfragment must be a valid index into the article's texts.
-		setColor(tvContentFrame, mArticle.getTexts()[mWhichfragment].toString());
+		// mWhichfragment must be a valid index into the article's bilingual texts.
+		setColor(tvContentFrame, mArticle.getShuanyus()[mWhichfragment].toString());
 		tvContentFrame.setTextSize(mTextSize);
 		tvContentFrame.setLineSpacing(mLineSpacing, 1.0f);
 	}

@@ -87,7 +87,7 @@ public class ShelfFragmentFour  extends Fragment {
 		// The id is set before this call, because slots whose id is past mBookCounts are hidden
 		// here. On a last page with only 10 books, ids 11 and 12 are gone.
 		hideBookView(bookView);
-		setBg(bookView.getBookImageView(), bookView.getBookId());
+		setBg(bookView, bookView.getBookId());
 		DbOpenHelper dbOpenHelper=new DbOpenHelper(getActivity());
 		bookView.getBookTitleTextView().setText(dbOpenHelper.getBookName(bookView.getBookId(), getActivity()));
 		
@@ -153,7 +153,8 @@ public class ShelfFragmentFour  extends Fragment {
 		
 	}
 	
-	private void setBg(ImageView bookImageView, int bookId) {		
+	private void setBg(BookView bookView, int bookId) {		
+		ImageView bookImageView = bookView.getBookImageView();
 		DbOpenHelper dbOpenHelper=new DbOpenHelper(getActivity());
 		int Status=dbOpenHelper.getBookStatus(getActivity(), bookId);
 		bookImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -161,12 +162,14 @@ public class ShelfFragmentFour  extends Fragment {
 		switch(Status){
 			case 0:
 					// bookId-1 maps the 1-based id to a 0-based index into bookBgDrawableMap.
-					// Status 0 shows the normal cover and status 1 the gray one; any other status
+					// Status 0 shows the gray cover and status 1 the normal one; any other status
 					// leaves the image unchanged.
-					bookImageView.setImageBitmap(ConstantData.bitmapBg[ConstantData.bookBgDrawableMap.get(bookId-1)]);
+					bookView.setMode(BookView.Mode.unready);
+					bookImageView.setImageBitmap(ConstantData.bitmapBgGray[ConstantData.bookBgDrawableMap.get(bookId-1)]);
 					break;
 			case 1:
-					bookImageView.setImageBitmap(ConstantData.bitmapBgGray[ConstantData.bookBgDrawableMap.get(bookId-1)]);
+					bookView.setMode(BookView.Mode.ready);
+					bookImageView.setImageBitmap(ConstantData.bitmapBg[ConstantData.bookBgDrawableMap.get(bookId-1)]);
 					break;
 		}
 		

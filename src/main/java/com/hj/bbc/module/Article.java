@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.hj.bbc.ConstantData;
 import com.hj.bbc.db.DbOpenHelper;
-import com.hj.bbc.util.AES;
 import com.hj.bbc.util.LRCUtils;
+import com.hj.bbc.util.StringUtil;
 import com.hj.bbc.util.UserPreference;
 
 import java.io.BufferedReader;
@@ -82,7 +82,7 @@ public class Article{
 			fragmentType = fragments.get(i).getFragmentType();
 			// The reader is opened before the existence check and closed below for every fragment
 			// type, including "htm", whose page is loaded by URL and never read here.
-			BufferedReader br = AES.readBr(file_path);
+			BufferedReader br = StringUtil.readBr(file_path);
 			if (new File(file_path).exists()){
 				if(TextUtils.equals(fragmentType, "text")){
 					texts[i] = new StringBuilder(""); 

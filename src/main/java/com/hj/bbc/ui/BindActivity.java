@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.hj.bbc.ConstantData;
 import com.hj.bbc.R;
 import com.hj.bbc.login.HttpUtil;
-import com.hj.bbc.login.Utils;
+import com.hj.bbc.util.ButtonSelector;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -104,7 +104,7 @@ public class BindActivity extends Activity {
         bindHost = bindHost.toLowerCase(Locale.US);
         int dot = bindHost.indexOf('.');
         String domain = bindHost.indexOf('.', dot + 1) > 0 ? bindHost.substring(dot + 1) : bindHost;
-        return host.contains("hujiang") && (host.equals(domain) || host.endsWith("." + domain));
+        return (host.equals(domain) || host.endsWith("." + domain));
     }
 
     @Override
@@ -148,7 +148,7 @@ public class BindActivity extends Activity {
     private void initTitle() {
 
         Button back = (Button) findViewById(R.id.lessonlist_back);
-        back.setBackgroundDrawable(Utils.getDrawable(this, R.drawable.go_back, R.drawable.go_back2));
+        back.setBackgroundDrawable(ButtonSelector.getDrawable(this, R.drawable.go_back, R.drawable.go_back2));
         back.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -484,10 +484,9 @@ public class BookView extends LinearLayout implements View.OnClickListener {
 			String bookName = dbOpenHelper.getBookName(getBookId(),
 					getContext());
 			mBinder.sendRemoveDownloadEvent();
-			// Path is <external storage>/HJAPP/<books name>/res/<book name>; a wrong or empty book
-			// name changes which folder is deleted.
-			File bookFile = new File(Environment.getExternalStorageDirectory()
-					.getPath() + "/HJAPP/" + UserPreference.VALUE_BOOKS_NAME
+			// Path is ConstantData.DOWNLOAD_DIR<books name>/res/<book name>, where UnZip unpacks the
+			// book; a wrong or empty book name changes which folder is deleted.
+			File bookFile = new File(ConstantData.DOWNLOAD_DIR + UserPreference.VALUE_BOOKS_NAME
 					+ "/res/" + bookName);
 			FileUtil.delete(bookFile);
 			dbOpenHelper.updateStatus(getContext(), getBookId(), 0);

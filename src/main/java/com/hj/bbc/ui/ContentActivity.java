@@ -229,7 +229,7 @@ public class ContentActivity extends BaseActivity implements View.OnClickListene
 			} else if (fragmentType.equals("htm")) {
 				addFragmentTitle(xmlFragment, i);
 				fragmentsList.add(new HtmlFragment(xmlFragment, mArticle, i));
-			} else if (fragmentType.equals("bilingnal")) {
+			} else if (fragmentType.equals("bilingual")) {
 				addFragmentTitle(xmlFragment, i);
 				fragmentsList.add(new BilingualFragment(xmlFragment, mArticle,
 						i));
@@ -457,7 +457,7 @@ public class ContentActivity extends BaseActivity implements View.OnClickListene
 			ConstantData.position++;
 			// Uses the same wrap rule as the Next button, so auto-advance and manual Next stay in
 			// step.
-			if (ConstantData.position > mTopicSize - 1) {
+			if (ConstantData.position > mTopicSize) {
 				ConstantData.position = 1;
 			}
 			// Reloads the article on a background task and sets it to autoplay once loading
@@ -530,10 +530,8 @@ public class ContentActivity extends BaseActivity implements View.OnClickListene
 		case R.id.buttonNext:
 			// 播放下一篇
 			ConstantData.position++;
-			// Wraps when position passes mTopicSize - 1, so position mTopicSize is never reached
-			// going forward. Going back from 1 gives mTopicSize (line 488), so the two directions
-			// use different upper bounds.
-			if (ConstantData.position > mTopicSize - 1) {
+			// Wraps when position passes mTopicSize, the same bound as going back from 1.
+			if (ConstantData.position > mTopicSize) {
 				ConstantData.position = 1;
 			}
 			alertArticle();

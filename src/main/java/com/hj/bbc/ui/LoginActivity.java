@@ -28,13 +28,15 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.hj.bbc.ConstantData;
 import com.hj.bbc.R;
 import com.hj.bbc.login.AutoLoginInterface;
 import com.hj.bbc.login.HttpUtil;
 import com.hj.bbc.login.MD5;
 import com.hj.bbc.login.PrefUtil;
 import com.hj.bbc.login.URLSpan;
-import com.hj.bbc.login.Utils;
+import com.hj.bbc.util.ButtonSelector;
+import com.hj.bbc.util.Check;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -303,7 +305,7 @@ public class LoginActivity extends Activity{
     
 	private void initTitle(){
 		Button back = (Button) findViewById(R.id.lessonlist_back);
-		back.setBackgroundDrawable(Utils.getDrawable(this, R.drawable.go_back,R.drawable.go_back2));
+		back.setBackgroundDrawable(ButtonSelector.getDrawable(this, R.drawable.go_back,R.drawable.go_back2));
 		back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -416,7 +418,7 @@ public class LoginActivity extends Activity{
 		
 		@Override
 		public void onClick(View v) {
-			if(!Utils.checkNet(LoginActivity.this)){
+			if(!Check.checkNet(LoginActivity.this)){
 				Toast.makeText(LoginActivity.this,"没有连接网络",Toast.LENGTH_SHORT).show();
 			}else{
 				if(!checked()){
@@ -442,7 +444,7 @@ public class LoginActivity extends Activity{
 	View.OnClickListener btnRegClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if(!Utils.checkNet(LoginActivity.this)){
+			if(!Check.checkNet(LoginActivity.this)){
 				Toast.makeText(LoginActivity.this,"没有连接网络",Toast.LENGTH_SHORT).show();
 			}else{
 				Intent intent = new Intent(LoginActivity.this,RegisterActivity.class);
@@ -556,7 +558,7 @@ public class LoginActivity extends Activity{
 			data.put("loginname", userName);
 			data.put("password", MD5.myMd5(originPwd));
 
-			String result = HttpUtil.httpByPost2String("https://pass.learnsite.example/signup/api/login.aspx", data, null, null);
+			String result = HttpUtil.httpByPost2String(ConstantData.VERIFY_ACCOUNT_URL, data, null, null);
 			JSONObject json = new JSONObject(result);
 			if(json.getInt("Success")==1){
 				JSONObject jo = json.getJSONObject("Result");

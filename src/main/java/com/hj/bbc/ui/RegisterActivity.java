@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.hj.bbc.ConstantData;
 import com.hj.bbc.R;
-import com.hj.bbc.login.Utils;
+import com.hj.bbc.util.ButtonSelector;
 
 import java.util.Locale;
 
@@ -55,7 +55,7 @@ public class RegisterActivity extends Activity {
 
 	private void initTitle() {
 		Button btn = (Button) this.findViewById(R.id.lessonlist_back);
-		btn.setBackgroundDrawable(Utils.getDrawable(this, R.drawable.go_back, R.drawable.go_back2));
+		btn.setBackgroundDrawable(ButtonSelector.getDrawable(this, R.drawable.go_back, R.drawable.go_back2));
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View e) {

@@ -1,0 +1,34 @@
+// Stand-in for the UMS (razor) analytics agent: no network; keeps the base URL, the rest does nothing.
+package com.wbtech.ums;
+
+import android.content.Context;
+
+public class UmsAgent {
+    private static String baseURL;
+
+    public static void setBaseURL(String url) {
+        baseURL = url;
+    }
+
+    public static String getBaseURL() {
+        return baseURL;
+    }
+
+    public static void update(Context context) {
+    }
+
+    public static void onError(Context context) {
+    }
+
+    public static void setDefaultReportPolicy(Context context, int policy) {
+    }
+
+    public static void postClientData(Context context) {
+    }
+
+    public static void onPause(Context context) {
+    }
+
+    public static void onResume(Context context) {
+    }
+}
