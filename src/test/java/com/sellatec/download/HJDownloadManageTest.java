@@ -98,13 +98,13 @@ public class HJDownloadManageTest {
 	@Test
 	public void downloadsFile() throws Exception {
 		mDm.startDownload("book1", mBase + "/file", "HJApp/test.bin", true, "test");
-		DownloadStatus.Status s = waitFor("book1", st -> st.mStatus == 8);
+		// 完成广播在记录写成 8 之后发出
+		DownloadStatus.Status s = waitFor("book1", st -> st.mStatus == 8 && shadowOf(mApp).getBroadcastIntents()
+				.stream().anyMatch(i -> "android.intent.action.hj.download.complete".equals(i.getAction())));
 		File file = new File(Environment.getExternalStorageDirectory(), "HJApp/test.bin");
 		assertEquals(file.getPath(), s.mFileName);
 		assertEquals(mData.length, s.mTotalBytes);
 		assertArrayEquals(mData, Files.readAllBytes(file.toPath()));
-		assertTrue(shadowOf(mApp).getBroadcastIntents().stream()
-				.anyMatch(i -> "android.intent.action.hj.download.complete".equals(i.getAction())));
 		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
