@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.hj.bbc.db.DbOpenHelper;
 import com.hj.bbc.ui.BookView;
+import com.hj.bbc.util.UserPreference;
 
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +39,9 @@ public abstract class AppTest {
         // 每个测试的存储卡是新目录；静态的下载目录跟着它走
         ConstantData.DOWNLOAD_DIR = Environment.getExternalStorageDirectory().getPath() + "/HJApp/";
         ConstantData.hasLogin = false;
+        // 设置是静态字段，跨测试保留；每个测试的应用数据是新的，按第一次启动算
+        UserPreference.VALUE_APP_FIRST_OPEN = true;
+        UserPreference.VALUE_BOOK_PAGE_TYPE = 1;
         server = new StubServer().start();
     }
 

@@ -154,6 +154,8 @@ public class ShelfFragmentFour  extends Fragment {
 	}
 	
 	private void setBg(BookView bookView, int bookId) {		
+		// A slot past the last book is hidden and has no entry in bookBgDrawableMap.
+		if (bookId > mBookCounts) return;
 		ImageView bookImageView = bookView.getBookImageView();
 		DbOpenHelper dbOpenHelper=new DbOpenHelper(getActivity());
 		int Status=dbOpenHelper.getBookStatus(getActivity(), bookId);
