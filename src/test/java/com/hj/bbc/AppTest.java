@@ -39,9 +39,13 @@ public abstract class AppTest {
         // 每个测试的存储卡是新目录；静态的下载目录跟着它走
         ConstantData.DOWNLOAD_DIR = Environment.getExternalStorageDirectory().getPath() + "/HJApp/";
         ConstantData.hasLogin = false;
-        // 设置是静态字段，跨测试保留；每个测试的应用数据是新的，按第一次启动算
+        // 数据库和设置留在静态字段里，跨测试保留；每个测试的应用数据是新的，按新装的应用算
+        DbOpenHelper.mSqLiteDatabase = null;
         UserPreference.VALUE_APP_FIRST_OPEN = true;
         UserPreference.VALUE_BOOK_PAGE_TYPE = 1;
+        UserPreference.VALUE_SETTING_TEXTSIZE = 18;
+        UserPreference.VALUE_SETTING_SPACING = 7;
+        UserPreference.VALUE_SETTING_PLAY_MODE = 0;
         server = new StubServer().start();
     }
 

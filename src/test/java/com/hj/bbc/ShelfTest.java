@@ -90,10 +90,8 @@ public class ShelfTest extends AppTest {
         book(1).getBookImageView().performLongClick();
         assertEquals(View.VISIBLE, book(1).findViewById(R.id.buttonDelete).getVisibility());
         book(1).findViewById(R.id.buttonDelete).performClick();
-        waitFor(() -> status(1) == 0);
+        waitFor(() -> status(1) == 0 && cover(book(1)).sameAs(ConstantData.bitmapBgGray[0]));
         assertFalse(folder.exists());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(cover(book(1)).sameAs(ConstantData.bitmapBgGray[0]));
     }
 
     @Test

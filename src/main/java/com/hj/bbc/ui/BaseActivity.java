@@ -263,7 +263,7 @@ public class BaseActivity extends FragmentActivity{
 			String urlRequest = urlBuffer.toString();
 			
 			try {
-				URL myUrl = new URL("http://stats.example/app/api/client_Utility.ashx?");
+				URL myUrl = new URL(ConstantData.STATISTIC_URL);
 				HttpURLConnection conn = (HttpURLConnection) myUrl.openConnection();
 				conn.setDoOutput(true);
 				conn.setDoInput(true);
@@ -276,6 +276,8 @@ public class BaseActivity extends FragmentActivity{
 				out.writeBytes(urlRequest);
 				out.flush();
 				out.close();
+				// 缓冲的请求体要在读取响应时才发出
+				conn.getResponseCode();
 				conn.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();

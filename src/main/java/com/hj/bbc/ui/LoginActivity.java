@@ -508,7 +508,7 @@ public class LoginActivity extends Activity{
 				json = params[1];
 				data.put("plat", plat);
 				data.put("uid", params[2]);
-				String result = HttpUtil.httpByPost2String("http://yz.app.learnsite.example/outapp/handle/mobile.ashx", data, null, null);
+				String result = HttpUtil.httpByPost2String(ConstantData.ISBIND_URL, data, null, null);
 				System.out.println("##" + result);
 				JSONObject root = new JSONObject(result);
 				if (root.getInt("ret") == 0){

@@ -148,7 +148,6 @@ public class SettingActivity extends Activity implements  View.OnClickListener,S
 				boolean fromUser) {
 			if (seekBar == mSeekBarTextSize) {
 				mTextSize = progress / 10 + 10;
-				UserPreference.VALUE_SETTING_TEXTSIZE = mTextSize;
 				mTvTextSize.setText(getResources().getString(R.string.size)
 						+ mTextSize);
 				mTvTextSize.setTextSize(mTextSize - 5);
@@ -156,7 +155,6 @@ public class SettingActivity extends Activity implements  View.OnClickListener,S
 			}
 			if (seekBar == mSeekBarLineSpacing) {
 				mLineSpacing = progress / 10;
-				UserPreference.VALUE_SETTING_SPACING = mLineSpacing;
 				mTvLineSpacing.setText(getResources().getString(
 						R.string.lineSpacing)
 						+ mLineSpacing);
