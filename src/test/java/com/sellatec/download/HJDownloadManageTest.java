@@ -129,16 +129,17 @@ public class HJDownloadManageTest {
 		waitFor("book2", st -> st.mStatus == DownloadManager.STATUS_RUNNING && st.mCurrentBytes > 0);
 		binder.sendEvent();
 		mGate.countDown();
+		// 监听器在主线程上收到同一状态
 		DownloadStatus.Status paused = waitFor("book2", st -> st.mStatus == DownloadManager.STATUS_PAUSED
-				&& !DownloadHandler.getInstance().hasDownloadInQueue(st.mId));
+				&& !DownloadHandler.getInstance().hasDownloadInQueue(st.mId)
+				&& mLast.mStatus == DownloadManager.STATUS_PAUSED);
 		long pausedBytes = new File(paused.mFileName).length();
 		assertTrue(pausedBytes > 0 && pausedBytes < mData.length);
-		assertEquals(DownloadManager.STATUS_PAUSED, mLast.mStatus);
 		binder.sendEvent();
-		DownloadStatus.Status s = waitFor("book2", st -> st.mStatus == DownloadManager.STATUS_SUCCESSFUL);
+		DownloadStatus.Status s = waitFor("book2", st -> st.mStatus == DownloadManager.STATUS_SUCCESSFUL
+				&& mLast.mStatus == DownloadManager.STATUS_SUCCESSFUL);
 		assertEquals("bytes=" + pausedBytes + "-", mRange);
 		assertArrayEquals(mData, Files.readAllBytes(new File(s.mFileName).toPath()));
-		assertEquals(DownloadManager.STATUS_SUCCESSFUL, mLast.mStatus);
 	}
 
 	@Test
