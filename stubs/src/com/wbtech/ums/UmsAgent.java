@@ -1,17 +1,10 @@
-// Stand-in for the UMS (razor) analytics agent: no network; keeps the base URL, the rest does nothing.
+// Stand-in for the UMS (razor) analytics agent: no network; every call does nothing.
 package com.wbtech.ums;
 
 import android.content.Context;
 
 public class UmsAgent {
-    private static String baseURL;
-
     public static void setBaseURL(String url) {
-        baseURL = url;
-    }
-
-    public static String getBaseURL() {
-        return baseURL;
     }
 
     public static void update(Context context) {

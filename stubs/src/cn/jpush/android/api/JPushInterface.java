@@ -19,12 +19,4 @@ public class JPushInterface {
         JPushInterface.alias = alias;
         JPushInterface.tags = tags;
     }
-
-    public static String getAlias() {
-        return alias;
-    }
-
-    public static Set<String> getTags() {
-        return tags;
-    }
 }
