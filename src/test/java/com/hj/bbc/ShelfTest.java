@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.hj.bbc.db.DbOpenHelper;
 import com.hj.bbc.ui.BookView;
@@ -47,7 +48,11 @@ public class ShelfTest extends AppTest {
     }
 
     @Test
-    public void firstStartGuideShelfAdAndBack() {
+    public void firstStartGuideShelfAdAndBack() throws Exception {
+        // 第一次启动前存储卡上已有解包的书
+        File kept = new File(ConstantData.DOWNLOAD_DIR + "bbcbooks/res/Travel/01/text.txt");
+        kept.getParentFile().mkdirs();
+        assertTrue(kept.createNewFile());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> main.findViewById(R.id.btnClose1) != null);
         assertEquals(3, new DbOpenHelper(main).getBookCounts(main));
@@ -57,15 +62,22 @@ public class ShelfTest extends AppTest {
         for (int id = 1; id <= 6; id++) {
             if (id <= 3) {
                 assertEquals(titles[id - 1], book(id).getBookTitleTextView().getText().toString());
-                assertSame(ConstantData.bitmapBgGray[0], cover(book(id)));
+                assertEquals(id == 2, cover(book(id)).sameAs(ConstantData.bitmapBg[0]));
+                assertEquals(id == 2 ? 1 : 0, status(id));
             } else {
                 assertEquals(View.GONE, book(id).getVisibility());
             }
         }
         assertEquals(1, ((ViewGroup) main.findViewById(R.id.dotGroupButton)).getChildCount());
         ViewGroup ad = main.findViewById(R.id.library_ad);
+        assertTrue(kept.exists());
         assertEquals(View.VISIBLE, ad.getVisibility());
-        ad.getChildAt(1).performClick();   // 关闭 (closeAd)
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(((View) ad.getParent()).getHeight(), ad.getBottom());
+        assertTrue(main.findViewById(R.id.dotGroupButton).getBottom() <= ad.getTop());
+        View close = ad.getChildAt(ad.getChildCount() - 1);   // 最上层
+        assertEquals("关闭", ((TextView) close).getText().toString());
+        close.performClick();
         assertEquals(View.GONE, ad.getVisibility());
         assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()), PrefUtil.getAdDate(main));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -84,7 +96,7 @@ public class ShelfTest extends AppTest {
         startShelf();
         assertEquals("Everyday", book(1).getBookTitleTextView().getText().toString());
         downloadBook(1);
-        File folder = new File(ConstantData.DOWNLOAD_DIR + "bbc/res/Everyday");
+        File folder = new File(ConstantData.DOWNLOAD_DIR + "bbcbooks/res/Everyday");
         assertTrue(new File(folder, "01/audio.hjmp3").exists());
         assertTrue(cover(book(1)).sameAs(ConstantData.bitmapBg[0]));
         book(1).getBookImageView().performLongClick();
@@ -117,7 +129,7 @@ public class ShelfTest extends AppTest {
         book(1).getDownloadButton().performClick();
         waitFor(() -> status(1) == 1);
         assertEquals(Arrays.asList("", "bytes=" + paused.mCurrentBytes + "-"), server.bookRanges());
-        assertTrue(new File(ConstantData.DOWNLOAD_DIR + "bbc/res/Everyday/01/audio.hjmp3").exists());
+        assertTrue(new File(ConstantData.DOWNLOAD_DIR + "bbcbooks/res/Everyday/01/audio.hjmp3").exists());
     }
 
     @Test

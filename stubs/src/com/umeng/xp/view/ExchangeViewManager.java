@@ -25,9 +25,9 @@ public class ExchangeViewManager {
         this.dataService = dataService;
     }
 
-    /** Banner: the placeholder goes into the given parent. */
+    /** Banner: the placeholder goes into the given parent, behind what it already holds. */
     public void addView(ViewGroup parent, int viewType, String[] keywords) {
-        parent.addView(placeholder(), new ViewGroup.LayoutParams(
+        parent.addView(placeholder(), 0, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         answer(viewType);
     }

@@ -32,9 +32,10 @@ public class AdUtil {
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		lp.setMargins(0, 0, 0, 0);
-		// The same params object goes to both layouts, so they share size and rules.
+		// Both layouts get the same size and rules, each in its own params object: RelativeLayout
+		// keeps a child's computed position in its params.
 		parent.setLayoutParams(lp);
-		rl_ad.setLayoutParams(lp);
+		rl_ad.setLayoutParams(new RelativeLayout.LayoutParams(lp));
 		
 		
 		ExchangeDataService dataService = new ExchangeDataService();
