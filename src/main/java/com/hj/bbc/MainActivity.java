@@ -98,6 +98,7 @@ public class MainActivity extends BaseActivity {
 
         Init init = new Init();
         init.execute();
+        new Statistics().execute("open");
     }
 
     private void initDownloadManager() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,8 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +107,7 @@ public class AccountTest extends AppTest {
         assertNotSame(shown, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("未登录", contact());
+        waitFor(() -> server.posts(StubServer.STATISTIC_PATH).size() == 1);   // 启动时的统计
 
         main.openOptionsMenu();
         main.menu.performIdentifierAction(Menu.FIRST + 2, 0);
@@ -116,7 +120,8 @@ public class AccountTest extends AppTest {
         handBack(main, request, login);
         assertTrue(ConstantData.hasLogin);
         assertEquals("注销", main.menu.findItem(Menu.FIRST + 2).getTitle().toString());
-        waitFor(() -> server.posts(StubServer.STATISTIC_PATH).size() == 1);
+        waitFor(() -> server.posts(StubServer.STATISTIC_PATH).size() == 2);
+        assertTrue(server.posts(StubServer.STATISTIC_PATH).get(1).contains("&user=alice&"));
         assertEquals("alice", contact());
 
         main.menu.performIdentifierAction(Menu.FIRST + 2, 0);
@@ -244,8 +249,36 @@ public class AccountTest extends AppTest {
         waitFor(login::isFinishing);
         handBack(main, request, login);
         assertTrue(ConstantData.hasLogin);
-        waitFor(() -> server.posts(StubServer.STATISTIC_PATH).size() == 1);
+        waitFor(() -> server.posts(StubServer.STATISTIC_PATH).size() == 2);
         confirmDialog();
         waitFor(() -> status(3) == 1);
+
+        // 注销后从菜单再登录：不再下载那本书
+        shadowOf(main).clickMenuItem(Menu.FIRST + 2);
+        assertFalse(ConstantData.hasLogin);
+        shadowOf(main).clickMenuItem(Menu.FIRST + 2);
+        request = shadowOf(main).peekNextStartedActivity();
+        login = next(main, LoginActivity.class);
+        tapLogin(login, "alice", "secret1");
+        waitFor(login::isFinishing);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        handBack(main, request, login);
+        assertTrue(ConstantData.hasLogin);
+        assertSame(shown, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void twentiethStartOffersToShare() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("DownloadSettings", 0)
+                .edit().putInt("openTimes", 19).commit();
+        startShelf();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && main.getString(R.string.shareToFriends)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        confirmDialog();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(main.getString(R.string.shareTo), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(0, main.getSharedPreferences("DownloadSettings", 0).getInt("openTimes", -1));
     }
 }

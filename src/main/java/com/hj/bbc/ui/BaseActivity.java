@@ -158,6 +158,11 @@ public class BaseActivity extends FragmentActivity{
 				}
 			}
 		}
+		if (requstCode == 1) {
+			// 登录结果已处理: 书的下载只在它请求的这次登录后继续
+			ConstantData.bookClickId = 0;
+			ConstantData.bookClickView = null;
+		}
 	}
 	
 	/**
@@ -232,9 +237,8 @@ public class BaseActivity extends FragmentActivity{
 	public String getHttpPostResponse(String phoneName, String mac){
 		String response = null;
 		try{
-			SharedPreferences prefs = mContext.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE);
-			String userName = prefs.getString(USER_NAME, null);
-			String userId = prefs.getString(USER_ID, null);
+			String userName = PrefUtil.getUserName(mContext);
+			String userId = PrefUtil.getUserId(mContext);
 
 			StringBuilder urlBuffer = new StringBuilder();
 			urlBuffer.append("rnd=1");
