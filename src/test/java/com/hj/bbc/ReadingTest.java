@@ -14,6 +14,8 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
@@ -224,6 +226,7 @@ public class ReadingTest extends AppTest {
         waitLoaded();
         assertEquals("At the Cafe", text(content, R.id.tvTopicListTitle));
         text = page(content, 0).findViewById(R.id.tvContentFrame);
+        assertTrue(text.getText().toString().startsWith("At the Cafe\n"));
         assertEquals(20, text.getTextSize() / text.getResources().getDisplayMetrics().scaledDensity, 0.01);
     }
 
@@ -278,11 +281,11 @@ public class ReadingTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(player.getDuration() - player.getCurrentPosition()));
     }
 
-    /** The view of the article's page (tab) at the index, as its FragmentPagerAdapter tags it. */
+    /** The view of the article's page (tab) at the index, as the pager's adapter holds it. */
     private static View page(ContentActivity content, int index) {
         shadowOf(Looper.getMainLooper()).idle();
-        return content.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.vContentPager + ":" + index).getView();
+        ViewPager pager = content.findViewById(R.id.vContentPager);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
     }
 
     private static String rowText(TopicActivity topics, int position, int id) {

@@ -5,6 +5,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 
+import android.view.ViewGroup;
+
 import java.util.ArrayList;
 
 /**
@@ -12,10 +14,25 @@ import java.util.ArrayList;
  */
 public class ContentFragmentPagerAdapter extends FragmentPagerAdapter {
 	private ArrayList<Fragment> fragmentsList;
+	private final FragmentManager fm;
 
 	public ContentFragmentPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
 		super(fm);
+		this.fm = fm;
 		this.fragmentsList = fragments;
+	}
+
+	/**
+	 * FragmentPagerAdapter 按 tag 找回同位置的页面; 不是交来的页面 (旧适配器或旧列表的) 先移除
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment old = fm.findFragmentByTag("android:switcher:" + container.getId() + ":" + position);
+		if (old != null && old != fragmentsList.get(position)) {
+			fm.beginTransaction().remove(old).commitAllowingStateLoss();
+			fm.executePendingTransactions();
+		}
+		return super.instantiateItem(container, position);
 	}
 
 	/**
