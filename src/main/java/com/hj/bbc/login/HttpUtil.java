@@ -72,7 +72,7 @@ public class HttpUtil {
     		if(null!=list && list.size()>0){
     			String strParams = URLEncodedUtils.format(list,((null==paramsCharset) ? CHARSET : paramsCharset));
     			if(url.indexOf("?")<0){url=url+"?"+strParams;}
-    			else{  url=url.substring(0, url.indexOf("?")+1)+strParams;}
+    			else{  url=url+(url.endsWith("?")?"":"&")+strParams;}
     		}
     		 httpClient=getDefaultHttpClient();
     		 get =new HttpGet(url);
@@ -117,7 +117,7 @@ public class HttpUtil {
     		if(null!=list && list.size()>0){
     			String strParams = URLEncodedUtils.format(list,((null==paramsCharset) ? CHARSET : paramsCharset));
     			if(url.indexOf("?")<0){url=url+"?"+strParams;}
-    			else{  url=url.substring(0, url.indexOf("?")+1)+strParams;}
+    			else{  url=url+(url.endsWith("?")?"":"&")+strParams;}
     		}
     		 httpClient=getDefaultHttpClient();
     		 get =new HttpGet(url);
@@ -227,9 +227,8 @@ public class HttpUtil {
    }
     
     public static List<NameValuePair> getParamsList(Map<String, String> paramsMap){
-    	List<NameValuePair> params=null;
+    	List<NameValuePair> params=new ArrayList<NameValuePair>();
     	if(null==paramsMap || paramsMap.size()==0 )return params;
-    	params=new ArrayList<NameValuePair>();
     	Iterator<Entry<String, String>> it = paramsMap.entrySet().iterator();  
     	Map.Entry<String, String> entry;
     	while(it.hasNext()){    
