@@ -266,9 +266,10 @@ public class BaseActivity extends FragmentActivity{
 			urlBuffer.append(ConstantData.SOURCE);
 			String urlRequest = urlBuffer.toString();
 			
+			HttpURLConnection conn = null;
 			try {
 				URL myUrl = new URL(ConstantData.STATISTIC_URL);
-				HttpURLConnection conn = (HttpURLConnection) myUrl.openConnection();
+				conn = (HttpURLConnection) myUrl.openConnection();
 				conn.setDoOutput(true);
 				conn.setDoInput(true);
 				conn.setRequestMethod("POST");
@@ -281,10 +282,11 @@ public class BaseActivity extends FragmentActivity{
 				out.flush();
 				out.close();
 				// 缓冲的请求体要在读取响应时才发出
-				conn.getResponseCode();
-				conn.disconnect();
+				response = new String(readInputStream(conn.getInputStream()), "UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (conn != null) conn.disconnect();
 			}
 		}catch(Exception e){}
 		return response;
