@@ -108,10 +108,11 @@ public class LoginActivity extends Activity{
         etLoginUsername.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         //第一次弹出键盘
         final  InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		java.util.Timer timer = new java.util.Timer(); 
+		final java.util.Timer timer = new java.util.Timer(); 
 		timer.schedule(new java.util.TimerTask() {      
 			public void run() {      
 				imm.showSoftInput(etLoginUsername, 0);      
+				timer.cancel();
 			} 		  
 		}, 500);
 		initAutoComplete();
@@ -124,7 +125,7 @@ public class LoginActivity extends Activity{
 	 */
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		
-        if(null != mTencent && !mTencent.onActivityResult(requestCode, resultCode, data)){
+        if(null != mTencent && !mTencent.onActivityResult(requestCode, resultCode, data) && requestCode == 2){
         	
             if (data == null) {
                 return;
@@ -623,8 +624,11 @@ public class LoginActivity extends Activity{
 		@Override protected void onPreExecute() { }
 
 		@Override protected String doInBackground(Integer... params) {
-			if(AUTO_LOGIN_NET.equals(String.valueOf(params[0])))
-				return login(PrefUtil.getUserName(con),PrefUtil.getPwd(con));
+			if(AUTO_LOGIN_NET.equals(String.valueOf(params[0]))){
+				//login成功时返回uid，这里只要验证状态
+				login(PrefUtil.getUserName(con),PrefUtil.getPwd(con));
+				return String.valueOf(LOGIN_VERIFY);
+			}
 			else if(AUTO_LOGIN_NONET.equals(String.valueOf(params[0]))){
 				if(PrefUtil.isUserIdRight(con))
 					return String.valueOf(1);
