@@ -22,6 +22,7 @@ import com.hj.bbc.util.ButtonSelector;
 
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -62,7 +63,6 @@ public class BindActivity extends Activity {
             if (isBindHost(url) && url.contains("uname=") && url.contains("uid=")) {
 
                 try {
-                    url = URLDecoder.decode(url);
                     String s[] = url.split("\\?");
                     String b[] = s[1].split("&");
                     String one[] = b[0].split("=");
@@ -71,8 +71,8 @@ public class BindActivity extends Activity {
                     System.out.println("@@@" + one[0] + "_" + one[1]);
                     System.out.println("@@@" + two[0] + "_" + two[1]);
                     Intent it = new Intent();
-                    it.putExtra(one[0], one[1]);
-                    it.putExtra(two[0], two[1]);
+                    it.putExtra(one[0], URLDecoder.decode(one[1]));
+                    it.putExtra(two[0], URLDecoder.decode(two[1]));
 
                     BindActivity.this.setResult(1, it);
                     BindActivity.this.finish();
@@ -126,7 +126,7 @@ public class BindActivity extends Activity {
         new LoadURL().execute();
     }
 
-    public void postData(WebView webView, Intent intent) throws IOException, ClientProtocolException {
+    public void postData(final WebView webView, Intent intent) throws IOException, ClientProtocolException {
 
         Map<String, String> datad = new HashMap<String, String>();
 
@@ -134,14 +134,23 @@ public class BindActivity extends Activity {
         datad.put("resultjson", intent.getStringExtra("json"));
         datad.put("source", ConstantData.SOURCE);
         String url = ConstantData.BIND_URL;
-        String postData = "?platform=" + intent.getStringExtra("plat") + "&resultjson=" + intent.getStringExtra("json");
-        postData += "&source=" + ConstantData.SOURCE ;
-        webView.loadUrl(url+postData);
+        String postData = "?platform=" + URLEncoder.encode(intent.getStringExtra("plat"), "UTF-8")
+                + "&resultjson=" + URLEncoder.encode(intent.getStringExtra("json"), "UTF-8");
+        postData += "&source=" + URLEncoder.encode(ConstantData.SOURCE, "UTF-8");
+        final String page = url + postData;
+        // WebView 只能在界面线程调用
+        Runnable load = new Runnable() {
+            @Override
+            public void run() {
+                webView.loadUrl(page);
+            }
+        };
+        runOnUiThread(load);
         System.out.println("&&&" + url+postData);
 
         String msg = HttpUtil.httpByPost2String(url, datad, null, null);
         System.out.println("$$$" + msg);
-        webView.loadUrl(url+postData);
+        runOnUiThread(load);
 
     }
 
@@ -189,8 +198,15 @@ public class BindActivity extends Activity {
                 postData(webView, intent);
             } catch (Exception e) {
                 e.printStackTrace();
+                cancel(false);
             }
             return null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            pb.setVisibility(View.GONE);
+            Toast.makeText(BindActivity.this, "绑定失败，请重试", Toast.LENGTH_SHORT).show();
         }
     }
 
