@@ -1,6 +1,6 @@
 // Stand-in for the Tencent (QQ) sign-in SDK: no network and no QQ screen. login finishes at once
 // (posted on the main looper) with an identity made from the app id; it opens no screen of its
-// own, so onActivityResult answers true and LoginActivity's own result branches run.
+// own, so onActivityResult takes no result and answers false, as the SDK does for other screens' results.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -41,7 +41,7 @@ public class Tencent {
     }
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        return true;
+        return false;
     }
 
     public void setAvatar(Activity activity, Bundle params) {

@@ -23,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.hj.bbc.login.AES;
+import com.hj.bbc.login.HttpUtil;
 import com.hj.bbc.login.PrefUtil;
 import com.hj.bbc.login.URLSpan;
 import com.hj.bbc.ui.AboutActivity;
@@ -32,14 +33,21 @@ import com.hj.bbc.ui.RegisterActivity;
 import com.umeng.fb.UMFeedbackService;
 
 import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StubServer;
 
@@ -91,6 +99,19 @@ public class AccountTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A WebView as on a device: called off the main thread it throws. */
+    @Implements(WebView.class)
+    public static class DeviceWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw new IllegalStateException("WebView called on " + Thread.currentThread().getName());
+            }
+            super.loadUrl(url);
+        }
+    }
+
     private String contact() {
         shadowOf(main).clickMenuItem(Menu.FIRST + 4);
         return UMFeedbackService.getContactMap().get("账号");
@@ -129,6 +150,7 @@ public class AccountTest extends AppTest {
         assertFalse(ConstantData.hasLogin);
         assertEquals("登录", main.menu.findItem(Menu.FIRST + 2).getTitle().toString());
         assertEquals("未登录", contact());
+        assertEquals("<html><body><p>OK</p></body></html>", main.getHttpPostResponse("phone", "mac"));
     }
 
     @Test
@@ -185,7 +207,8 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void qqUnboundBindsThenWeiboBoundLogsIn() {
+    @Config(shadows = DeviceWebView.class)
+    public void qqUnboundBindsThenWeiboBoundLogsIn() throws Exception {
         LoginActivity login = openLogin();
         focus(login, R.id.etLoginUsername);
         login.findViewById(R.id.logQQ).performClick();
@@ -197,6 +220,9 @@ public class AccountTest extends AppTest {
         waitFor(() -> server.posts(StubServer.BIND_PAGE_PATH).size() == 1);
         assertTrue(server.posts(StubServer.BIND_PAGE_PATH).get(0).contains("platform=qq"));
         WebView page = (WebView) bind.findViewById(R.id.webView);
+        waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        URI loaded = new URI(shadowOf(page).getLastLoadedUrl());
+        assertTrue(loaded.getQuery().contains("resultjson={\"openid\":\"qq-openid-YOUR_QQ_APP_ID\""));
         shadowOf(page).getWebViewClient().onPageStarted(page,
                 "http://bind.vendor.example/outapp/binds/bind/success.aspx?uname=carol&uid=20001", null);
         handBack(login, request, bind);
@@ -280,5 +306,24 @@ public class AccountTest extends AppTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(main.getString(R.string.shareTo), share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(0, main.getSharedPreferences("DownloadSettings", 0).getInt("openTimes", -1));
+    }
+
+    @Test
+    public void getHelpersKeepTheAddressQuery() {
+        server.latest(2, "");
+        Map<String, String> extra = Collections.singletonMap("ver", "1");
+        assertTrue(HttpUtil.httpByGet2String(ConstantData.CHECK_URL, extra, null, null).contains("/a_en_bbc_2.apk"));
+        assertTrue(new String(HttpUtil.httpByGet2Bytes(ConstantData.CHECK_URL, extra, null)).contains("/a_en_bbc_2.apk"));
+    }
+
+    @Test
+    public void autoLoginGivesTheVerifyState() {
+        LoginActivity login = openLogin();
+        tapLogin(login, "alice", "secret1");
+        waitFor(login::isFinishing);
+        int[] state = {-2};
+        login.new AutoLoginTask(r -> state[0] = r, login).execute(Integer.valueOf(LoginActivity.AUTO_LOGIN_NET));
+        waitFor(() -> state[0] != -2);
+        assertEquals(LoginActivity.LOGIN_VERIFY_SUCCESS, state[0]);
     }
 }
