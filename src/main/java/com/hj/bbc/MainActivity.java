@@ -182,12 +182,14 @@ public class MainActivity extends BaseActivity {
         int bookCounts = dbOpenHelper.getBookCounts(mContext);
         switch (shelfFragmentType) {
             case 1:
-                pages = (bookCounts / 6) + 1;
+                pages = (bookCounts + 5) / 6;
                 break;
             case 2:
-                pages = (bookCounts / 4) + 1;
+                pages = (bookCounts + 3) / 4;
                 break;
             default:
+                // 其他类型按每页6本显示，与下面的页面一致
+                pages = (bookCounts + 5) / 6;
                 break;
         }
         for (int i = 0; i < pages; i++) {
@@ -409,6 +411,7 @@ public class MainActivity extends BaseActivity {
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {
                     strResult = EntityUtils.toString(httpResponse.getEntity());
                 }
+                httpClient.getConnectionManager().shutdown();
                 PackageManager pm = getPackageManager();
                 currentVersion = pm.getPackageInfo(getPackageName(), 0).versionCode;
             } catch (Exception e) {
@@ -451,7 +454,7 @@ public class MainActivity extends BaseActivity {
                     } else {
                         path = Environment.getDownloadCacheDirectory().getPath() + "/" + getResources().getString(R.string.app_name);
                     }
-                    String uId = "UPDATE" + currentVersion;
+                    String uId = "UPDATE" + newVersion;
                     DownloadStatus.Status status = getmDm().getStatusByUid(uId);
                     if (status != null && status.mStatus == 8L) {
                         File file = new File(status.mFileName);

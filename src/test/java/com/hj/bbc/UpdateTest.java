@@ -41,7 +41,7 @@ public class UpdateTest extends AppTest {
         assertEquals(Uri.fromFile(apk), installer.getData());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(8192, apk.length());
-        assertEquals(apk.getPath(), main.getmDm().getStatusByUid("UPDATE10.0").mFileName);
+        assertEquals(apk.getPath(), main.getmDm().getStatusByUid("UPDATE11.0").mFileName);
         Notification done = shadowOf(main.getSystemService(NotificationManager.class))
                 .getAllNotifications().get(0);
         assertEquals("BBC英语更新程序", shadowOf(done).getContentTitle().toString());
@@ -69,7 +69,7 @@ public class UpdateTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        assertNull(main.getmDm().getStatusByUid("UPDATE10.0"));
+        assertNull(main.getmDm().getStatusByUid("UPDATE11.0"));
     }
 
     /** Waits until CheckUpdate (queued on AsyncTask's serial executor) has run and posted. */

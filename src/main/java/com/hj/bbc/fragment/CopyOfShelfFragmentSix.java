@@ -51,11 +51,18 @@ public class CopyOfShelfFragmentSix extends Fragment {
 	 */
 	public CopyOfShelfFragmentSix(int pageNumber) {
 		mPageNumber = pageNumber;
+		// 页码也存入arguments，系统用空构造方法重建时由onCreate取回
+		Bundle args = new Bundle();
+		args.putInt("pageNumber", pageNumber);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			mPageNumber = getArguments().getInt("pageNumber");
+		}
 	}
 
 	/**
@@ -161,30 +168,30 @@ public class CopyOfShelfFragmentSix extends Fragment {
 						Log.e("bookView", bookView.getBookId() + "");
 						
 						DbOpenHelper dbOpenHelper = new DbOpenHelper(
-								getActivity());
+								bookView.getContext());
 
 						// 仅处理尚未下载完成的书
-						if(dbOpenHelper.getBookStatus(getActivity(),bookView.getBookId()) == 0) {
-							// Divides by mTotalBytes, so a zero total throws ArithmeticException;
-							// multiplying first keeps precision, e.g. 512 of 2048 bytes gives 25.
-							int progress = (int) ((status.mCurrentBytes * 100) / status.mTotalBytes);
+						if(dbOpenHelper.getBookStatus(bookView.getContext(),bookView.getBookId()) == 0) {
+							// Multiplying first keeps precision, e.g. 512 of 2048 bytes gives 25;
+							// 0 while the total is not known.
+							int progress = status.mTotalBytes > 0 ? (int) ((status.mCurrentBytes * 100) / status.mTotalBytes) : 0;
 							bookView.getmDownloadSeekBar().setProgress(progress);
 
 							switch ((int) status.mStatus) {
 								// Status 8 is completion: the seek bar is hidden and the file is
 								// unpacked into the book in the background.
 								case 8:
-									Toast.makeText(getActivity(), "文件下载完成",
+									Toast.makeText(bookView.getContext(), "文件下载完成",
 											Toast.LENGTH_SHORT).show();
 
                                     bookView.getmDownloadSeekBar().setVisibility(View.GONE);
 									bookView.loseFocus();
-                                    Toast.makeText(getActivity(), "文件导入中",
+                                    Toast.makeText(bookView.getContext(), "文件导入中",
                                             Toast.LENGTH_SHORT).show();
                                     bookView.setMode(BookView.Mode.importing);
 									String filePath = status.mFileName;
 									UnZip unzip = new UnZip(
-                                            new File(filePath), bookView, getActivity());
+                                            new File(filePath), bookView, bookView.getContext());
                                     unzip.start();
                                     break;
 
@@ -193,13 +200,13 @@ public class CopyOfShelfFragmentSix extends Fragment {
                                 case 16:
                                     bookView.setMode(BookView.Mode.unready);
                                     bookView.getmDownloadSeekBar().setVisibility(View.GONE);
-                                    Toast.makeText(getActivity(), "下载失败",
+                                    Toast.makeText(bookView.getContext(), "下载失败",
                                             Toast.LENGTH_SHORT).show();
                                     break;
 
                                 case 32:
                                     bookView.setMode(BookView.Mode.unready);
-                                    Toast.makeText(getActivity(), "下载失败",
+                                    Toast.makeText(bookView.getContext(), "下载失败",
                                             Toast.LENGTH_SHORT).show();
                                     bookView.getmDownloadSeekBar().setVisibility(View.GONE);
                                     break;
@@ -250,16 +257,18 @@ public class CopyOfShelfFragmentSix extends Fragment {
 		int status = dbOpenHelper.getBookStatus(getActivity(),id);
 		bookImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		bookImageView.setMaxWidth(ConstantData.width);
+		// A slot past the last book is hidden and has no entry in bookBgDrawableMap.
+		if (id > mBookCounts) return;
 		switch (status) {
 		case 0:
 			bookView.setMode(BookView.Mode.unready);
-			// Status 0 gets the gray cover and 1 the colored one; any other status leaves the
-			// image and mode unchanged.
-			bookImageView.setImageBitmap(ConstantData.bitmapBgGray[0]);
+			// Status 0 gets the book's gray cover and 1 its colored one; any other status leaves
+			// the image and mode unchanged.
+			bookImageView.setImageBitmap(ConstantData.bitmapBgGray[ConstantData.bookBgDrawableMap.get(id - 1)]);
 			break;
 		case 1:
 			bookView.setMode(BookView.Mode.ready);
-			bookImageView.setImageBitmap(ConstantData.bitmapBg[0]);
+			bookImageView.setImageBitmap(ConstantData.bitmapBg[ConstantData.bookBgDrawableMap.get(id - 1)]);
 			break;
 		}
 	}

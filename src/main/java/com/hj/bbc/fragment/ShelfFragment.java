@@ -76,17 +76,17 @@ public class ShelfFragment extends Fragment {
 						Log.e("bookView", bookView.getBookId() + "");
 
 						DbOpenHelper dbOpenHelper = new DbOpenHelper(
-								getActivity());
+								bookView.getContext());
 
 						// 仅处理尚未下载完成的书
-						if(dbOpenHelper.getBookStatus(getActivity(),bookView.getBookId()) == 0) {
-							// A zero total byte count throws ArithmeticException here.
-							int progress = (int) ((status.mCurrentBytes * 100) / status.mTotalBytes);
+						if(dbOpenHelper.getBookStatus(bookView.getContext(),bookView.getBookId()) == 0) {
+							// 0 while the total byte count is not known.
+							int progress = status.mTotalBytes > 0 ? (int) ((status.mCurrentBytes * 100) / status.mTotalBytes) : 0;
 							bookView.getmDownloadSeekBar().setProgress(progress);
 
 							switch ((int) status.mStatus) {
 								case 8:
-									Toast.makeText(getActivity(), "文件下载完成",
+									Toast.makeText(bookView.getContext(), "文件下载完成",
 											Toast.LENGTH_SHORT).show();
 
                                     bookView.getmDownloadSeekBar().setVisibility(View.GONE);
@@ -94,23 +94,23 @@ public class ShelfFragment extends Fragment {
 
                                     String filePath = status.mFileName;
                                     UnZip unzip = new UnZip(
-                                            new File(filePath), bookView, getActivity());
+                                            new File(filePath), bookView, bookView.getContext());
 
                                     unzip.start();
-                                    Toast.makeText(getActivity(), "文件导入中",
+                                    Toast.makeText(bookView.getContext(), "文件导入中",
                                             Toast.LENGTH_SHORT).show();
                                     break;
 
                                 case 16:
                                     bookView.setMode(BookView.Mode.unready);
                                     bookView.getmDownloadSeekBar().setVisibility(View.GONE);
-                                    Toast.makeText(getActivity(), "下载失败",
+                                    Toast.makeText(bookView.getContext(), "下载失败",
                                             Toast.LENGTH_SHORT).show();
                                     break;
 
                                 case 32:
                                     bookView.setMode(BookView.Mode.unready);
-                                    Toast.makeText(getActivity(), "下载失败",
+                                    Toast.makeText(bookView.getContext(), "下载失败",
                                             Toast.LENGTH_SHORT).show();
                                     bookView.getmDownloadSeekBar().setVisibility(View.GONE);
                                     break;

@@ -32,6 +32,10 @@ public class ShelfFragmentFour  extends Fragment {
 	public ShelfFragmentFour(int pageNumber)
 	{
 		mPageNumber=pageNumber;
+		// 页码也存入arguments，系统用空构造方法重建时由onCreate取回
+		Bundle args=new Bundle();
+		args.putInt("pageNumber", pageNumber);
+		setArguments(args);
 	}
 	int mPageNumber;
 	BookView mBookView1;
@@ -45,8 +49,9 @@ public class ShelfFragmentFour  extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		
-		
+		if(getArguments()!=null){
+			mPageNumber=getArguments().getInt("pageNumber");
+		}
 	}
 
 	@Override
@@ -101,14 +106,14 @@ public class ShelfFragmentFour  extends Fragment {
 			@Override
 			public void onDownloadStatusChange(DownloadStatus.Status status) {
 				
-				DbOpenHelper dbOpenHelper=new DbOpenHelper(getActivity());
+				DbOpenHelper dbOpenHelper=new DbOpenHelper(bookView.getContext());
 				// Updates are only shown while the book's stored status is 0. Once the status is
 				// 1, further callbacks leave the view as it is.
-				if(dbOpenHelper.getBookStatus(getActivity(), bookView.getBookId())==0){
+				if(dbOpenHelper.getBookStatus(bookView.getContext(), bookView.getBookId())==0){
 					// Progress as a whole percent, e.g. 512 of 2048 bytes gives 25. The multiply
-					// comes before the divide so the integer division does not truncate to 0. A
-					// zero mTotalBytes throws ArithmeticException.
-					final int i =(int) (status.mCurrentBytes * 100 / status.mTotalBytes);
+					// comes before the divide so the integer division does not truncate to 0. While
+					// the total is not known the progress is 0.
+					final int i = status.mTotalBytes > 0 ? (int) (status.mCurrentBytes * 100 / status.mTotalBytes) : 0;
 					bookView.getBookTitleTextView().setText(String.valueOf(i)+"%\n"+status.getStatusString(status.mStatus));
 					bookView.getmDownloadSeekBar().setProgress(i);
 					switch ((int) status.mStatus) {
@@ -119,15 +124,21 @@ public class ShelfFragmentFour  extends Fragment {
 						// On success the file at status.mFileName, not the local filePath, is
 						// passed to UnZip. This branch does not set the view's mode.
 						case DownloadManager.STATUS_SUCCESSFUL:
-									Toast.makeText(getActivity(), "文件下载完成", Toast.LENGTH_SHORT).show();;
+									Toast.makeText(bookView.getContext(), "文件下载完成", Toast.LENGTH_SHORT).show();;
 									String filePath=status.mFileName;
 									bookView.getmDownloadSeekBar().setVisibility(View.GONE);
 									bookView.loseFocus();
-									UnZip unzip=new UnZip(new File(filePath),bookView,getActivity());
+									UnZip unzip=new UnZip(new File(filePath),bookView,bookView.getContext());
 									unzip.start();
-									Toast.makeText(getActivity(), "文件导入中", Toast.LENGTH_SHORT).show();;
+									Toast.makeText(bookView.getContext(), "文件导入中", Toast.LENGTH_SHORT).show();;
 									break;
 								
+						// A failed download returns the view to unready, so it can be downloaded again.
+						case DownloadManager.STATUS_FAILED:
+									bookView.setMode(BookView.Mode.unready);
+									bookView.getmDownloadSeekBar().setVisibility(View.GONE);
+									Toast.makeText(bookView.getContext(), "下载失败", Toast.LENGTH_SHORT).show();;
+									break;
 						// 32 is handled apart from the DownloadManager constants; it only hides
 						// the progress bar.
 						case 32:

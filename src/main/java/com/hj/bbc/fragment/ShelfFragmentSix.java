@@ -137,24 +137,23 @@ public class ShelfFragmentSix extends Fragment {
 				
 				
 				Log.e("bookView",""+bookView.getBookId());
-				DbOpenHelper dbOpenHelper=new DbOpenHelper(getActivity());
-				if(dbOpenHelper.getBookStatus(getActivity(), bookView.getBookId())==0){
-					// Whole percent, e.g. 300 of 1200 bytes gives 25. A zero total throws
-					// ArithmeticException.
-					int i =(int) (status.mCurrentBytes * 100 / status.mTotalBytes);
+				DbOpenHelper dbOpenHelper=new DbOpenHelper(bookView.getContext());
+				if(dbOpenHelper.getBookStatus(bookView.getContext(), bookView.getBookId())==0){
+					// Whole percent, e.g. 300 of 1200 bytes gives 25; 0 while the total is not known.
+					int i = status.mTotalBytes > 0 ? (int) (status.mCurrentBytes * 100 / status.mTotalBytes) : 0;
 					bookView.getmDownloadSeekBar().setProgress(i);
 					
 					switch ((int) status.mStatus) {
 						// The mode is set to importing before the unzip thread starts, so the view
 						// shows importing before any import result can arrive.
 						case DownloadManager.STATUS_SUCCESSFUL:
-									Toast.makeText(getActivity(), "文件下载完成", Toast.LENGTH_SHORT).show();;
+									Toast.makeText(bookView.getContext(), "文件下载完成", Toast.LENGTH_SHORT).show();;
 									String filePath=status.mFileName;
 									bookView.getmDownloadSeekBar().setVisibility(View.GONE);
 									bookView.loseFocus();
-									Toast.makeText(getActivity(), "文件导入中", Toast.LENGTH_SHORT).show();;
+									Toast.makeText(bookView.getContext(), "文件导入中", Toast.LENGTH_SHORT).show();;
 									bookView.setMode(BookView.Mode.importing);
-									UnZip unzip=new UnZip(new File(filePath),bookView,getActivity());
+									UnZip unzip=new UnZip(new File(filePath),bookView,bookView.getContext());
 									unzip.start();
 									
 									break;
@@ -164,11 +163,11 @@ public class ShelfFragmentSix extends Fragment {
 						case DownloadManager.STATUS_FAILED:
 									bookView.setMode(BookView.Mode.unready);
 									bookView.getmDownloadSeekBar().setVisibility(View.GONE);
-									Toast.makeText(getActivity(), "下载失败", Toast.LENGTH_SHORT).show();;
+									Toast.makeText(bookView.getContext(), "下载失败", Toast.LENGTH_SHORT).show();;
 									break;
 						case 32:
 									bookView.setMode(BookView.Mode.unready);
-									Toast.makeText(getActivity(), "下载失败", Toast.LENGTH_SHORT).show();;
+									Toast.makeText(bookView.getContext(), "下载失败", Toast.LENGTH_SHORT).show();;
 									bookView.getmDownloadSeekBar().setVisibility(View.GONE);
 									break;
 								
@@ -230,16 +229,18 @@ public class ShelfFragmentSix extends Fragment {
 		int Status=dbOpenHelper.getBookStatus(getActivity(), bookId);
 		bookImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		bookImageView.setMaxWidth(ConstantData.width);
-		// Status 0 means unready (gray cover) and status 1 means ready (normal cover). Every book
-		// uses cover index 0 here. Any other status leaves both mode and image unchanged.
+		// A slot past the last book is hidden and has no entry in bookBgDrawableMap.
+		if (bookId > mBookCounts) return;
+		// Status 0 means unready (gray cover) and status 1 means ready (normal cover), each the
+		// book's own cover. Any other status leaves both mode and image unchanged.
 		switch(Status){
 			case 0:
 					bookView.setMode(BookView.Mode.unready);
-					bookImageView.setImageBitmap(ConstantData.bitmapBgGray[0]);
+					bookImageView.setImageBitmap(ConstantData.bitmapBgGray[ConstantData.bookBgDrawableMap.get(bookId-1)]);
 					break;
 			case 1:
 					bookView.setMode(BookView.Mode.ready);
-					bookImageView.setImageBitmap(ConstantData.bitmapBg[0]);
+					bookImageView.setImageBitmap(ConstantData.bitmapBg[ConstantData.bookBgDrawableMap.get(bookId-1)]);
 					break;
 		}
 	}
