@@ -119,11 +119,11 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // An upgrade only drops the three tables and does not call onCreate, so after a version
-        // bump the tables stay missing until onCreate runs again.
+        // An upgrade drops the three tables and creates them again, empty.
         db.execSQL("DROP TABLE IF EXISTS " + DB_TBL_BOOK + ";");
         db.execSQL("DROP TABLE IF EXISTS " + DB_TBL_BOOK_TOCS + ";");
         db.execSQL("DROP TABLE IF EXISTS " + DB_TBL_TOC_FRAGMENTS + ";");
+        onCreate(db);
 
     }
 
@@ -394,13 +394,13 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                     bookBgDrawableMap.put(i, bookBgDrawableMap.get(i - 1));
 
                 } else {
-                    // A new background name gets the previous index plus one, but its bitmaps go
-                    // into array slot i, the row position. Example: backgrounds a, a, b give the
-                    // map {0:0, 1:0, 2:1}, while the bitmaps sit in slots 0 and 2.
+                    // A new background name gets the previous index plus one, and its bitmaps go
+                    // into that slot. Example: backgrounds a, a, b give the map {0:0, 1:0, 2:1},
+                    // with the bitmaps in slots 0 and 1.
                     bookBgDrawableMap.put(i, bookBgDrawableMap.get(i - 1) + 1);
-                    ConstantData.bitmapBg[i] = FileUtil.getImageFromAssetsFile(
+                    ConstantData.bitmapBg[bookBgDrawableMap.get(i)] = FileUtil.getImageFromAssetsFile(
                             "book_bg/" + bookBg, context);
-                    ConstantData.bitmapBgGray[i] = FileUtil.getImageFromAssetsFile(
+                    ConstantData.bitmapBgGray[bookBgDrawableMap.get(i)] = FileUtil.getImageFromAssetsFile(
                             "book_bg/" + bookBgGray, context);
                 }
                 cursor.moveToNext();
@@ -549,8 +549,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         Cursor cursor = mSqLiteDatabase.query(DB_TBL_BOOK, null,
                 null, null, null, null, null);
         // Books are only inserted into an empty table; if any row exists, the whole list is
-        // ignored, so book data is never refreshed here. The cursor opened for this check is not
-        // closed.
+        // ignored, so book data is never refreshed here.
         if (cursor.getCount() == 0) {
             List<Book> booklist = books.getBookList();
             int size1 = booklist.size();
@@ -568,6 +567,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 mSqLiteDatabase.insert(DB_TBL_BOOK, null, values);
             }
         }
+        cursor.close();
     }
 
     /**

@@ -87,9 +87,10 @@ public class Books{
 				book.setBookBgGray(bookElement.getAttribute("book_bg_gray"));
 				bookList.add(book);
 			}
-			// This needs at least one <books> element, because books is only created inside the
-			// loop above.
-			books.setBookList(bookList);
+			// Without a <books> element books stays null and null is returned.
+			if(books!=null){
+				books.setBookList(bookList);
+			}
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {

@@ -25,9 +25,8 @@ public class StringUtil {
 	public int getBookToName(String str) {
 		int rValue = 0;
 		String tempStrings[] = str.split("_");
-		if(tempStrings != null && tempStrings.length == 1) {
-			// With exactly one part, index 1 does not exist, so any call that passes the check
-			// throws.
+		// The part after the underscore; a name without one gives 0.
+		if(tempStrings != null && tempStrings.length > 1) {
 			rValue = Integer.valueOf(tempStrings[1]).intValue();
 		}
 		return rValue;

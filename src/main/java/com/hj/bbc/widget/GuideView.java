@@ -113,9 +113,7 @@ public class GuideView {
             InitImageView();
             InitViewPager();
             activity.setContentView(view);
-            // In mode 1 the listener is notified right away and again when a close button is
-            // pressed.
-            next();
+            // In mode 1 the listener is notified when a close button is pressed.
         } else {
             activity.setContentView(nextView);
             next();
