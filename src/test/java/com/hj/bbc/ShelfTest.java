@@ -2,6 +2,7 @@ package com.hj.bbc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -21,16 +25,20 @@ import android.widget.TextView;
 import com.hj.bbc.db.DbOpenHelper;
 import com.hj.bbc.ui.BookView;
 import com.hj.bbc.util.PrefUtil;
+import com.hj.bbc.util.StringUtil;
 import com.hj.bbc.util.UserPreference;
 import com.sellatec.download.DownloadStatus;
+import com.sellatec.download.Downloads;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -136,6 +144,11 @@ public class ShelfTest extends AppTest {
     public void serverErrorReturnsSlotToUnready() {
         server.failBooks(true);
         startShelf();
+        failThenRetryBookOne();
+    }
+
+    /** With failBooks on: the download fails, the slot is unready again and a retry downloads it. */
+    private void failThenRetryBookOne() {
         tapDownload(book(1));
         confirmDialog();
         waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
@@ -143,6 +156,39 @@ public class ShelfTest extends AppTest {
         assertEquals(View.GONE, book(1).getmDownloadSeekBar().getVisibility());
         server.failBooks(false);
         downloadBook(1);
+    }
+
+    @Test
+    public void statusWithoutATotalShowsNoProgress() {
+        server.failBooks(true);
+        startShelf();
+        tapDownload(book(1));
+        confirmDialog();
+        waitFor(() -> row(1) != null && row(1).mStatus == DownloadManager.STATUS_FAILED);
+        // 第一条下载记录重新等待中，总大小还未知（0）
+        ContentValues waiting = new ContentValues();
+        waiting.put("status", 190);
+        waiting.put("total_bytes", 0);
+        main.getContentResolver().update(ContentUris.withAppendedId(Downloads.Impl.getContentUri(), 1),
+                waiting, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, book(1).getmDownloadSeekBar().getProgress());
+    }
+
+    @Test
+    public void leavingTheShelfDuringADownloadStillUnpacksIt() {
+        server.holdBooks();
+        startShelf();                                      // 引导页已看过
+        ActivityController<MainActivity> shelf = Robolectric.buildActivity(MainActivity.class).setup();
+        main = shelf.get();
+        waitFor(() -> book(1) != null && book(1).getBookImageView().getDrawable() != null);
+        tapDownload(book(1));
+        confirmDialog();
+        waitFor(() -> server.bookRanges().size() == 1);
+        shelf.pause().stop().destroy();
+        server.releaseBooks();
+        waitFor(() -> status(1) == 1);
+        assertTrue(new File(ConstantData.DOWNLOAD_DIR + "bbcbooks/res/Everyday/01/audio.hjmp3").exists());
     }
 
     @Test
@@ -178,7 +224,37 @@ public class ShelfTest extends AppTest {
         assertEquals(View.VISIBLE, book(3).getVisibility());
         assertEquals(View.GONE, book(4).getVisibility());
         assertSame(ConstantData.bitmapBgGray[0], cover(book(1)));
-        downloadBook(1);
+        server.failBooks(true);
+        failThenRetryBookOne();
         assertTrue(cover(book(1)).sameAs(ConstantData.bitmapBg[0]));
+    }
+
+    @Test
+    public void otherPageTypeShowsSixAPage() {
+        startShelf();
+        UserPreference.VALUE_BOOK_PAGE_TYPE = 3;
+        UserPreference.savePreference(main);
+        startShelf();
+        assertEquals("Everyday", book(1).getBookTitleTextView().getText().toString());
+        assertEquals(View.GONE, book(6).getVisibility());
+    }
+
+    @Test
+    public void backgroundSlotsAndDatabaseUpgrade() {
+        startShelf();
+        DbOpenHelper helper = new DbOpenHelper(main);
+        SQLiteDatabase db = DbOpenHelper.getReadableSqlitebase(main);
+        db.execSQL("update tbl_books set book_bg = ? where _id = 3", new Object[] {"cover_gray.png"});
+        Map<Integer, Integer> map = helper.getBookBgMap(main);   // 背景 a, a, b
+        assertEquals(Arrays.asList(0, 0, 1), Arrays.asList(map.get(0), map.get(1), map.get(2)));
+        assertNotNull(ConstantData.bitmapBg[1]);
+        helper.onUpgrade(db, 1, 2);
+        assertEquals(0, helper.getBookCounts(main));
+    }
+
+    @Test
+    public void bookToNameReadsThePartAfterTheUnderscore() {
+        assertEquals(7, new StringUtil().getBookToName("3_7"));
+        assertEquals(0, new StringUtil().getBookToName("3"));
     }
 }
