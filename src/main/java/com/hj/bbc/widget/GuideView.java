@@ -113,7 +113,9 @@ public class GuideView {
             InitImageView();
             InitViewPager();
             activity.setContentView(view);
-            // In mode 1 the listener is notified when a close button is pressed.
+            // In mode 1 the listener is notified right away and again when a close button is
+            // pressed.
+            next();
         } else {
             activity.setContentView(nextView);
             next();
