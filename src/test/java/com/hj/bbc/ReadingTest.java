@@ -2,6 +2,7 @@ package com.hj.bbc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -27,6 +30,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.hj.bbc.fragment.LrcFragment;
 import com.hj.bbc.ui.ContentActivity;
 import com.hj.bbc.ui.SettingActivity;
 import com.hj.bbc.ui.TopicActivity;
@@ -38,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -228,6 +233,24 @@ public class ReadingTest extends AppTest {
         text = page(content, 0).findViewById(R.id.tvContentFrame);
         assertTrue(text.getText().toString().startsWith("At the Cafe\n"));
         assertEquals(20, text.getTextSize() / text.getResources().getDisplayMetrics().scaledDensity, 0.01);
+    }
+
+    @Test
+    public void pagesSurviveRecreate() {
+        ActivityController<ContentActivity> controller =
+                Robolectric.buildActivity(ContentActivity.class, read(0).getIntent()).setup();
+        waitLoaded();
+        // 系统重建（如旋转）：页面经空构造方法重建，课文重新加载后换上
+        controller.recreate();
+        waitLoaded();
+        ContentActivity content = controller.get();
+        assertTrue(text(page(content, 0), R.id.tvContentFrame).startsWith("Good Morning\n"));
+        ViewGroup exam = page(content, 3).findViewById(R.id.viewExamFragment);
+        assertEquals(2, ((ViewGroup) exam.getChildAt(0)).getChildCount());
+        FragmentManager fm = content.getSupportFragmentManager();
+        fm.beginTransaction().add(Fragment.instantiate(content, LrcFragment.class.getName()), "lrc").commit();
+        fm.executePendingTransactions();
+        assertNotNull(fm.findFragmentByTag("lrc").getView());
     }
 
     private static final int[] OPTIONS = {R.id.exercise_selectiona, R.id.exercise_selectionb,

@@ -34,7 +34,8 @@ public class BilingualFragment extends BaseFragment {
 
 	/**
 	 * The fields set here are not kept in a Bundle, so an instance re-created through the empty
-	 * constructor has a null article and fails in setData.
+	 * constructor has a null article and shows nothing until ContentActivity reloads the article
+	 * and replaces it.
 	 */
 	public BilingualFragment(XmlFragment xmlFragment, Article article,
 			int whichFragment) {
@@ -58,7 +59,9 @@ public class BilingualFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.activity_fragment, container,
 				false);
 		tvContentFrame = (TextView) view.findViewById(R.id.tvContentFrame);
-		setData();
+		if (mArticle != null) {
+			setData();
+		}
 		return view;
 	}
 

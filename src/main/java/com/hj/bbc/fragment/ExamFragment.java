@@ -31,6 +31,13 @@ public class ExamFragment extends BaseFragment {
 	private boolean ownExercise = true;
 
 	/**
+	 * Used when the system re-creates the page: it has no article and stays empty until
+	 * ContentActivity reloads the article and replaces it.
+	 */
+	public ExamFragment() {
+	}
+
+	/**
 	 * Fields set here are not saved, so a re-created instance has no article.
 	 */
 	public ExamFragment(XmlFragment xmlFragment, Article article,
@@ -47,7 +54,9 @@ public class ExamFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.fragment_exam, container, false);
 		ExerciseFlipper webViewHtmlFragment = (ExerciseFlipper) view
 				.findViewById(R.id.viewExamFragment);
-		initExam(webViewHtmlFragment);
+		if (mArticle != null) {
+			initExam(webViewHtmlFragment);
+		}
 		return view;
 	}
 

@@ -19,6 +19,12 @@ public class HtmlFragment extends BaseFragment {
 	int mWhichfragment;
 	int mTopicId;
 	int mBookId;
+	/**
+	 * Used when the system re-creates the page: it has no article and stays empty until
+	 * ContentActivity reloads the article and replaces it.
+	 */
+	public HtmlFragment() {
+	}
 	public HtmlFragment(XmlFragment xmlFragment, Article article,
 			int whichFragment) {
 		mXmlFragment = xmlFragment;
@@ -31,7 +37,9 @@ public class HtmlFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.fragment_html, container, false);
 		WebView webViewHtmlFragment = (WebView)view.findViewById(R.id.webviewHtmlFragment);
 		// mWhichfragment must be a valid index into the article's HTML URLs.
-		webViewHtmlFragment.loadUrl(mArticle.getHtmlUrls()[mWhichfragment]);
+		if (mArticle != null) {
+			webViewHtmlFragment.loadUrl(mArticle.getHtmlUrls()[mWhichfragment]);
+		}
 		return view;
 	}
 

@@ -25,7 +25,7 @@ public class LrcFragment extends BaseFragment {
 	int mBookId;
 
 	/**
-	 * An instance made through the empty constructor has a null article and fails in setData.
+	 * An instance made through the empty constructor has a null article and shows nothing.
 	 */
 	public LrcFragment() {
 	}
@@ -52,7 +52,9 @@ public class LrcFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.activity_fragment, container,
 				false);
 		tvContentFrame = (TextView) view.findViewById(R.id.tvContentFrame);
-		setData();
+		if (mArticle != null) {
+			setData();
+		}
 		return view;
 	}
 

@@ -23,7 +23,8 @@ public class TextFragment extends BaseFragment {
 	int mTopicId;
 	/**
 	 * The article and fragment index come only through this constructor. After the no-argument
-	 * constructor, mArticle is null and setData would throw.
+	 * constructor (system re-creation) mArticle is null: the page stays empty until ContentActivity
+	 * reloads the article and replaces it.
 	 */
 	public TextFragment(XmlFragment mXmlFragment,Article mArticle,int mWhichfragment)
 	{
@@ -40,7 +41,7 @@ public class TextFragment extends BaseFragment {
 	 */
 	private void setData()
 	{
-		if(tvContentFrame!=null){
+		if(tvContentFrame!=null && mArticle!=null){
 			tvContentFrame.setTextSize(mTextSize);
 			tvContentFrame.setLineSpacing(mLineSpacing, 1.0f);
 			tvContentFrame.setTypeface(Typeface.createFromAsset(this.getActivity().getAssets(), "font/micross.ttf"));
