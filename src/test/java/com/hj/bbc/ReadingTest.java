@@ -34,8 +34,10 @@ import com.hj.bbc.fragment.LrcFragment;
 import com.hj.bbc.ui.ContentActivity;
 import com.hj.bbc.ui.SettingActivity;
 import com.hj.bbc.ui.TopicActivity;
+import com.hj.bbc.util.Player;
 import com.hj.bbc.util.UserPreference;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -45,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 public class ReadingTest extends AppTest {
 
@@ -233,6 +236,35 @@ public class ReadingTest extends AppTest {
         text = page(content, 0).findViewById(R.id.tvContentFrame);
         assertTrue(text.getText().toString().startsWith("At the Cafe\n"));
         assertEquals(20, text.getTextSize() / text.getResources().getDisplayMetrics().scaledDensity, 0.01);
+    }
+
+    @Test
+    public void missingArticleFiles() {
+        ContentActivity content = read(0);
+        String dir = ConstantData.DOWNLOAD_DIR + UserPreference.VALUE_BOOKS_NAME + "/res/Everyday/";
+        // 第二篇的课文不见了：提示，仍停在第一篇
+        assertTrue(new File(dir + "02/text.txt").delete());
+        content.findViewById(R.id.buttonNext).performClick();
+        waitLoaded();
+        assertEquals("课文加载失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("Good Morning", text(content, R.id.tvTopicListTitle));
+        assertTrue(text(page(content, 0), R.id.tvContentFrame).startsWith("Good Morning\n"));
+        assertEquals(1, ConstantData.position);
+        assertFalse(content.isFinishing());
+        // 第一篇也读不出时从目录打开它：没有可显示的课文，关闭
+        assertTrue(new File(dir + "01/text.txt").delete());
+        ContentActivity first = Robolectric.buildActivity(ContentActivity.class, content.getIntent()).setup().get();
+        waitLoaded();
+        assertTrue(first.isFinishing());
+    }
+
+    @Test
+    public void playerTakesSecondFile() {
+        Player player = read(0).mPlayer;
+        player.play();
+        player.setMp3url(ConstantData.DOWNLOAD_DIR + UserPreference.VALUE_BOOKS_NAME + "/res/Everyday/02/audio.hjmp3");
+        player.play();
+        assertTrue(player.mediaplayer.isPlaying());
     }
 
     @Test

@@ -83,6 +83,9 @@ public class Article{
 			// The reader is opened before the existence check and closed below for every fragment
 			// type, including "htm", whose page is loaded by URL and never read here.
 			BufferedReader br = StringUtil.readBr(file_path);
+			if (br == null) {
+				throw new FileNotFoundException(file_path);
+			}
 			if (new File(file_path).exists()){
 				if(TextUtils.equals(fragmentType, "text")){
 					texts[i] = new StringBuilder(""); 

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.hj.bbc.ConstantData;
 import com.hj.bbc.R;
@@ -183,8 +184,8 @@ public class ContentActivity extends BaseActivity implements View.OnClickListene
 		// mTopicId是mTopicFirstId的一个偏移量
 		mTopicFirstId = intent.getExtras().getInt("firstTopicId");
 		mTopicSize = intent.getExtras().getInt("topicSize");
-		// Later navigation moves ConstantData.position, not mTopicId. The current topic lives in
-		// shared static state.
+		// Later navigation moves ConstantData.position; mTopicId follows it once the article has
+		// loaded. The current topic lives in shared static state.
 		ConstantData.position = mTopicId;
 	}
 
@@ -369,7 +370,8 @@ public class ContentActivity extends BaseActivity implements View.OnClickListene
 		String mp3Url = null;
 		String temp = null;
 		int mp3UrlLength = mArticle.getMp3urls().length;
-		// The last non-empty URL wins. If all are empty, mp3Url stays null.
+		// The last non-empty URL wins. If all are empty, mp3Url stays null and the player gets no
+		// file.
 		for (int i = 0; i < mp3UrlLength; i++) {
 			temp = mArticle.getMp3urls()[i];
 			if (!TextUtils.isEmpty(temp)) {
@@ -388,7 +390,9 @@ public class ContentActivity extends BaseActivity implements View.OnClickListene
 		mPlayer = null;
 		mPlayer = new Player(mSeekBar);
 		mPlayer.setContentActivity(getContentActivity());
-		mPlayer.setMp3url(mp3Url);
+		if (mp3Url != null) {
+			mPlayer.setMp3url(mp3Url);
+		}
 		// This line is reached right after construction, so it assumes Player makes mediaplayer in
 		// its constructor or in setMp3url.
 		mPlayer.mediaplayer.seekTo(0);
@@ -404,7 +408,7 @@ public class ContentActivity extends BaseActivity implements View.OnClickListene
 	public void setCurrentTime(int position) {
 
 		// 计算分钟
-		String min = "0" + (position / (1000) / 60);
+		String min = (position / (1000) / 60 < 10 ? "0" : "") + (position / (1000) / 60);
 		StringBuilder sec = new StringBuilder("");
 		// 计算秒数
 		if (position / (1000) % 60 < 10) {
@@ -569,12 +573,14 @@ public class ContentActivity extends BaseActivity implements View.OnClickListene
 		protected Integer doInBackground(Void... params) {
 			try {
 				// On an IO failure, mArticle keeps the previous article, or stays null on first
-				// load. onPostExecute then dereferences it in initPlayer.
+				// load, and onPostExecute is told by the result.
 				mArticle = new Article(mContext, mBookId, ConstantData.position);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return -1;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return -1;
 			}
 			return null;
 		}
@@ -582,6 +588,18 @@ public class ContentActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			if (result != null) {
+				// 课文读不出: 提示, 仍停在已显示的课文上; 首次加载则没有课文可显示, 关闭
+				mProgressDialog.dismiss();
+				Toast.makeText(mContext, "课文加载失败", Toast.LENGTH_SHORT).show();
+				ConstantData.position = mTopicId;
+				mIsAutoPlay = false;
+				if (mArticle == null) {
+					finish();
+				}
+				return;
+			}
+			mTopicId = ConstantData.position;
 			initPlayer();
 			initFragmentViewPager();
 			mProgressDialog.dismiss();

@@ -50,15 +50,16 @@ public class Player implements MediaPlayer.OnCompletionListener {
 	public void setFile(File file) {
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			// Reset lets the same player take a new file after an earlier one.
-			mediaplayer.reset();
-			mediaplayer.setDataSource(fis.getFD());
-			// The descriptor is only needed while setting the source, so the stream closes before
-			// prepare.
-			fis.close();
+			try {
+				// Reset lets the same player take a new file after an earlier one.
+				mediaplayer.reset();
+				mediaplayer.setDataSource(fis.getFD());
+			} finally {
+				// The descriptor is only needed while setting the source, so the stream closes
+				// before prepare, also when setting the source fails.
+				fis.close();
+			}
 			mediaplayer.prepare();
-			// Marks the next play so the progress timer is scheduled then.
-			firsttime = true;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
@@ -80,15 +81,15 @@ public class Player implements MediaPlayer.OnCompletionListener {
 	}
 	
 	/**
-	 * Formats duration as minutes and zero padded seconds, e.g. 185000 ms gives "03:05"; ten or
-	 * more minutes gives a leading zero as in "012:00".
+	 * Formats duration as zero padded minutes and seconds, e.g. 185000 ms gives "03:05" and
+	 * 720000 ms gives "12:00".
 	 */
 	public void setTotalTime() {
 		try {
 		
 		String s1 = "";
 		int i = mediaplayer.getDuration();
-		s1 += "0" + i / 60000 + ":";
+		s1 += (i / 60000 < 10 ? "0" : "") + i / 60000 + ":";
 		if ((i / 1000) % 60 < 10)
 			s1 += "0" + (i / 1000) % 60;
 		else
