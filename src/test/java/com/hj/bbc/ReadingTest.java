@@ -3,11 +3,13 @@ package com.hj.bbc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,6 +33,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.hj.bbc.fragment.LrcFragment;
+import com.hj.bbc.module.Content;
+import com.hj.bbc.module.Exercise;
+import com.hj.bbc.module.ExerciseView;
 import com.hj.bbc.ui.ContentActivity;
 import com.hj.bbc.ui.SettingActivity;
 import com.hj.bbc.ui.TopicActivity;
@@ -283,6 +288,21 @@ public class ReadingTest extends AppTest {
         fm.beginTransaction().add(Fragment.instantiate(content, LrcFragment.class.getName()), "lrc").commit();
         fm.executePendingTransactions();
         assertNotNull(fm.findFragmentByTag("lrc").getView());
+    }
+
+    @Test
+    public void shortExerciseTitleAndMissingContent() {
+        Context app = RuntimeEnvironment.getApplication();
+        Exercise exercise = new Exercise("Who?");
+        exercise.setOptionNum(1);
+        exercise.setOption("Tom.", 0);
+        exercise.setExplain("");
+        ExerciseView view = new ExerciseView(app);
+        view.setExercise(exercise, 0, 1);
+        assertEquals("1.Who?", text(view.getView(), R.id.exercise_title));
+        // 目录文件不在或没有 content 元素：按说明返回 null
+        assertNull(Content.prase(app, "content_none.xml"));
+        assertNull(Content.prase(app, "books_frame.xml"));
     }
 
     private static final int[] OPTIONS = {R.id.exercise_selectiona, R.id.exercise_selectionb,

@@ -44,6 +44,7 @@ public class Content{
 			is = context.getResources().getAssets().open(contentName);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -89,13 +90,21 @@ public class Content{
 				}
 				topicList.add(topic);
 			}
-			content.setTopicList(topicList);
+			if (content != null) {
+				content.setTopicList(topicList);
+			}
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return content;
 		

@@ -79,8 +79,8 @@ public class ExerciseView implements OnClickListener {
 		String choice="";
 		String titleText = exercise.getTitle().replace("----", "-").replace("---","-");
 		// This runs when the first "--" is before index 6 or there is none. From index 6 on, each
-		// "--" then starts a new line, which needs a title at least 6 characters long.
-		if(titleText.indexOf("--")<6) titleText = titleText.substring(0,6) + titleText.substring(6).replace("--", "\n--");
+		// "--" then starts a new line; a shorter title has nothing from index 6 on and stays as is.
+		if(titleText.length()>=6 && titleText.indexOf("--")<6) titleText = titleText.substring(0,6) + titleText.substring(6).replace("--", "\n--");
 		
 		// pos is zero-based, so the first question is shown as "1.".
 		titleText = (pos+1) + "." + titleText;
@@ -109,11 +109,11 @@ public class ExerciseView implements OnClickListener {
 		}
 		explain.setTextSize(textSize);
 		
-		// Only one button is hidden per call. With a single question, pos 0 hides only the
-		// previous button.
+		// The first question hides previous and the last hides next; a single question hides both.
 		if(pos == 0){					//set navigation button, previous and next
 			previous.setVisibility(Button.INVISIBLE);
-		}else if(pos == num-1){
+		}
+		if(pos == num-1){
 			next.setVisibility(Button.INVISIBLE);
 		}
 		
@@ -154,9 +154,8 @@ public class ExerciseView implements OnClickListener {
 			if(x==1){
 				title_SpannableString.setSpan(new UnderlineSpan(), m, n-3,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}else{
-				int y = m-x*3-1;
-				x++;
-				int z = n-x*3-1;
+				int y = m-(x-1)*7;
+				int z = n-(x-1)*7-3;
 				title_SpannableString.setSpan(new UnderlineSpan(), y, z,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			m=n+3;
