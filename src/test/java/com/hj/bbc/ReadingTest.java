@@ -277,9 +277,12 @@ public class ReadingTest extends AppTest {
         ActivityController<ContentActivity> controller =
                 Robolectric.buildActivity(ContentActivity.class, read(0).getIntent()).setup();
         waitLoaded();
-        // 系统重建（如旋转）：页面经空构造方法重建，课文重新加载后换上
+        ContentActivity old = controller.get();
+        old.findViewById(R.id.imageButtonPlay).performClick();
+        // 系统重建（如旋转）：页面经空构造方法重建，课文重新加载后换上；旧的播放器不再出声
         controller.recreate();
         waitLoaded();
+        assertNull(old.mPlayer.mediaplayer);
         ContentActivity content = controller.get();
         assertTrue(text(page(content, 0), R.id.tvContentFrame).startsWith("Good Morning\n"));
         ViewGroup exam = page(content, 3).findViewById(R.id.viewExamFragment);

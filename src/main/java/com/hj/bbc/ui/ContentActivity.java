@@ -639,4 +639,15 @@ public class ContentActivity extends BaseActivity implements View.OnClickListene
 		MobclickAgent.onResume(this);
 		UmsAgent.onResume(this);
 	}
+
+	/**
+	 * 界面被系统销毁(如旋转)时释放音频, 否则旧的播放器在后台继续播放
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mPlayer != null) {
+			mPlayer.stopmusic();
+		}
+	}
 }
