@@ -287,6 +287,7 @@ public class ReadingTest extends AppTest {
         assertTrue(text(page(content, 0), R.id.tvContentFrame).startsWith("Good Morning\n"));
         ViewGroup exam = page(content, 3).findViewById(R.id.viewExamFragment);
         assertEquals(2, ((ViewGroup) exam.getChildAt(0)).getChildCount());
+        // 文章里不用的歌词页同样可经空构造方法重建
         FragmentManager fm = content.getSupportFragmentManager();
         fm.beginTransaction().add(Fragment.instantiate(content, LrcFragment.class.getName()), "lrc").commit();
         fm.executePendingTransactions();
