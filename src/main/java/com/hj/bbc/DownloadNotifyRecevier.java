@@ -1,5 +1,6 @@
 package com.hj.bbc;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,13 +17,13 @@ public class DownloadNotifyRecevier extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Log.d("DownloadNotifyReceiver", intent.getAction().toString());
+        Log.d("DownloadNotifyReceiver", intent.getAction());
         HJDownloadManage dm = HJDownloadManage.newInstance(context,ConstantData.DOWNLOAD_AUTHORITY);
         if (intent.getAction().equals("android.intent.action.hj.download.complete")) {
 
             String uid = intent.getStringExtra("extra_click_download_uid");
             DownloadStatus.Status status = dm.getStatusByUid(uid);
-            if (status != null && status.mStatus == 8L) {
+            if (status != null && status.mStatus == DownloadManager.STATUS_SUCCESSFUL) {
 
                 //check update
                 if (uid.startsWith("UPDATE")) {

@@ -2,6 +2,7 @@ package com.hj.bbc;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -103,8 +103,7 @@ public class MainActivity extends BaseActivity {
 
     private void initDownloadManager() {
         mHjDownloadManager =
-                HJDownloadManage.newInstance(((FragmentActivity)
-                        mContext), AUTHORITY);
+                HJDownloadManage.newInstance(mContext, AUTHORITY);
     }
 
     private void initUmsAgentSetting() {
@@ -153,7 +152,7 @@ public class MainActivity extends BaseActivity {
 
     private void exitBy2Click() {
         Timer tExit;
-        if (isExit == false) {
+        if (!isExit) {
             isExit = true;
             Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
             tExit = new Timer();
@@ -456,7 +455,7 @@ public class MainActivity extends BaseActivity {
                     }
                     String uId = "UPDATE" + newVersion;
                     DownloadStatus.Status status = getmDm().getStatusByUid(uId);
-                    if (status != null && status.mStatus == 8L) {
+                    if (status != null && status.mStatus == DownloadManager.STATUS_SUCCESSFUL) {
                         File file = new File(status.mFileName);
                         if (file.exists()) {
                             Intent tempIntent = new Intent(Intent.ACTION_VIEW);

@@ -439,16 +439,16 @@ public class DbOpenHelper extends SQLiteOpenHelper {
     public String getBookUrl(int id, Context context) {
         mSqLiteDatabase = getReadableSqlitebase(context);
         String downloadUrl = "";
-        Cursor cursorgetBooks = mSqLiteDatabase.rawQuery("select "
+        Cursor cursor = mSqLiteDatabase.rawQuery("select "
                 + BOOK_COLUMNS.DOWNLOAD_URL + " from " + DB_TBL_BOOK + " where "
                 + BOOK_COLUMNS._ID + "=?", new String[]{
                 String.valueOf(id)
         });
-        if (cursorgetBooks.moveToFirst()) {
-            downloadUrl = cursorgetBooks.getString(cursorgetBooks
+        if (cursor.moveToFirst()) {
+            downloadUrl = cursor.getString(cursor
                     .getColumnIndexOrThrow(BOOK_COLUMNS.DOWNLOAD_URL));
         }
-        cursorgetBooks.close();
+        cursor.close();
         return downloadUrl;
     }
 
@@ -552,17 +552,17 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         // ignored, so book data is never refreshed here.
         if (cursor.getCount() == 0) {
             List<Book> booklist = books.getBookList();
-            int size1 = booklist.size();
-            for (int i1 = 0; i1 < size1; i1++) {
+            int size = booklist.size();
+            for (int i = 0; i < size; i++) {
                 ContentValues values = new ContentValues(5);
-                values.put(BOOK_COLUMNS.NAME, booklist.get(i1).getName());
-                values.put(BOOK_COLUMNS.CONTETN_NAME, booklist.get(i1).getContentName());
-                values.put(BOOK_COLUMNS.DOWNLOAD_URL, booklist.get(i1).getDownloadUrl());
-                values.put(BOOK_COLUMNS.STATUS, booklist.get(i1).getStatus());
-                values.put(BOOK_COLUMNS.NEED_LOGIN, books.getBookList().get(i1).getNeedLogin());
-                values.put(BOOK_COLUMNS.BOOK_SIZE, books.getBookList().get(i1).getBookSize());
-                values.put(BOOK_COLUMNS.BOOK_BG, books.getBookList().get(i1).getBookBg());
-                values.put(BOOK_COLUMNS.BOOK_BG_GRAY, books.getBookList().get(i1).getBookBgGray());
+                values.put(BOOK_COLUMNS.NAME, booklist.get(i).getName());
+                values.put(BOOK_COLUMNS.CONTETN_NAME, booklist.get(i).getContentName());
+                values.put(BOOK_COLUMNS.DOWNLOAD_URL, booklist.get(i).getDownloadUrl());
+                values.put(BOOK_COLUMNS.STATUS, booklist.get(i).getStatus());
+                values.put(BOOK_COLUMNS.NEED_LOGIN, books.getBookList().get(i).getNeedLogin());
+                values.put(BOOK_COLUMNS.BOOK_SIZE, books.getBookList().get(i).getBookSize());
+                values.put(BOOK_COLUMNS.BOOK_BG, books.getBookList().get(i).getBookBg());
+                values.put(BOOK_COLUMNS.BOOK_BG_GRAY, books.getBookList().get(i).getBookBgGray());
 
                 mSqLiteDatabase.insert(DB_TBL_BOOK, null, values);
             }
@@ -579,9 +579,9 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         // fragments. checkIsBookContentXmlParsed is the check callers can use first.
         mSqLiteDatabase = getWriteableSqlitebase(m_cont);
         List<Topic> topicList = content.getTopicList();
-        int size2 = topicList.size();
+        int topicCount = topicList.size();
 
-        for (int j = 0; j < size2; j++) {
+        for (int j = 0; j < topicCount; j++) {
             ContentValues valuesTocs = new ContentValues(4);
             valuesTocs.put(BOOK_TOCS_COLUMNS.BOOK_ID, id);
             valuesTocs.put(BOOK_TOCS_COLUMNS.TILTE, topicList.get(j).getTitle());
@@ -591,8 +591,8 @@ public class DbOpenHelper extends SQLiteOpenHelper {
             Topic topic = topicList.get(j);
             List<XmlFragment> fragmentList = topic.getFragmentList();
 
-            int size3 = fragmentList.size();
-            for (int k = 0; k < size3; k++) {
+            int fragmentCount = fragmentList.size();
+            for (int k = 0; k < fragmentCount; k++) {
                 ContentValues valuesFragment = new ContentValues(8);
                 valuesFragment.put(BOOK_FRAGMENTS_COLUMNS.BOOK_ID, id);
                 // The fragment's toc_id is the topic's 1-based position in this content (j + 1),
@@ -640,14 +640,14 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         String PrjName = UserPreference.VALUE_BOOKS_NAME;
         // The folder is built as external storage root + "/HJApp/" + the project name + "/res/" +
         // the book name.
-        String str1 = Environment.getExternalStorageDirectory().getPath() + "/HJApp/" + PrjName
+        String resPath = Environment.getExternalStorageDirectory().getPath() + "/HJApp/" + PrjName
                 + "/res/";
         // Book ids are walked as 1..count, so this assumes the _id values are contiguous from 1,
         // as they are after a single insertBooks into an empty table.
         for (int i = 1; i <= bookCounts; i++) {
             String bookName = getBookName(i, context);
-            String str = str1 + bookName;
-            File file = new File(str);
+            String bookPath = resPath + bookName;
+            File file = new File(bookPath);
             // Status is 1 only when the book's folder exists and holds at least one entry; a
             // missing or empty folder sets it to 0.
             if (file.exists()) {

@@ -117,8 +117,7 @@ public class BookView extends LinearLayout implements View.OnClickListener {
 	 */
 	protected boolean getIsNeedLoginInStauts() {
 		DbOpenHelper dbOpenHelper = new DbOpenHelper(mContext);
-		return dbOpenHelper.getBookNeedLoginStatus(mContext, bookId) == 1 ? true
-				: false;
+		return dbOpenHelper.getBookNeedLoginStatus(mContext, bookId) == 1;
 	}
 
 	/**
@@ -324,7 +323,7 @@ public class BookView extends LinearLayout implements View.OnClickListener {
 	public void download() {
 		// Order matters: the login check comes first, then card presence, then free space. The
 		// size check compares against 10 in whatever unit Check.getAvailaleSize returns.
-		if (!ConstantData.hasLogin && getIsNeedLoginInStauts() == true) {
+		if (!ConstantData.hasLogin && getIsNeedLoginInStauts()) {
 			showLoginDialog();
 		} else if (!Check.checkSDcard()) {
 			Toast.makeText(getContext(), R.string.conNotFindSDCard,
