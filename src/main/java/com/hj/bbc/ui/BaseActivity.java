@@ -136,7 +136,7 @@ public class BaseActivity extends FragmentActivity{
 			if(requstCode == 1)
 			{
 				int result = data.getIntExtra("result", -2);
-				if (result == 1) 
+				if (result == LoginActivity.LOGIN_VERIFY_SUCCESS) 
 				{
 					Toast.makeText(BaseActivity.this, R.string.loginSuccess, Toast.LENGTH_SHORT).show();
 					ConstantData.hasLogin = true;
@@ -259,7 +259,8 @@ public class BaseActivity extends FragmentActivity{
 			urlBuffer.append("&phonename=");
 			urlBuffer.append(phoneName);
 			urlBuffer.append("&ostype=1");
-			urlBuffer.append("&apptype=999");
+			urlBuffer.append("&apptype=");
+			urlBuffer.append(ConstantData.APPTYPE);
 			urlBuffer.append("&nettype=");
 			urlBuffer.append(Check.getNetType(mContext));
 			urlBuffer.append("&source=");

@@ -63,10 +63,10 @@ public class BindActivity extends Activity {
             if (isBindHost(url) && url.contains("uname=") && url.contains("uid=")) {
 
                 try {
-                    String s[] = url.split("\\?");
-                    String b[] = s[1].split("&");
-                    String one[] = b[0].split("=");
-                    String two[] = b[1].split("=");
+                    String parts[] = url.split("\\?");
+                    String params[] = parts[1].split("&");
+                    String one[] = params[0].split("=");
+                    String two[] = params[1].split("=");
 
                     System.out.println("@@@" + one[0] + "_" + one[1]);
                     System.out.println("@@@" + two[0] + "_" + two[1]);
@@ -77,7 +77,7 @@ public class BindActivity extends Activity {
                     BindActivity.this.setResult(1, it);
                     BindActivity.this.finish();
                 } catch (Exception e) {
-                    Toast.makeText(getBaseContext(), "绑定失败，请重试", 1).show();
+                    Toast.makeText(getBaseContext(), "绑定失败，请重试", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -128,11 +128,11 @@ public class BindActivity extends Activity {
 
     public void postData(final WebView webView, Intent intent) throws IOException, ClientProtocolException {
 
-        Map<String, String> datad = new HashMap<String, String>();
+        Map<String, String> data = new HashMap<String, String>();
 
-        datad.put("platform", intent.getStringExtra("plat"));
-        datad.put("resultjson", intent.getStringExtra("json"));
-        datad.put("source", ConstantData.SOURCE);
+        data.put("platform", intent.getStringExtra("plat"));
+        data.put("resultjson", intent.getStringExtra("json"));
+        data.put("source", ConstantData.SOURCE);
         String url = ConstantData.BIND_URL;
         String postData = "?platform=" + URLEncoder.encode(intent.getStringExtra("plat"), "UTF-8")
                 + "&resultjson=" + URLEncoder.encode(intent.getStringExtra("json"), "UTF-8");
@@ -148,7 +148,7 @@ public class BindActivity extends Activity {
         runOnUiThread(load);
         System.out.println("&&&" + url+postData);
 
-        String msg = HttpUtil.httpByPost2String(url, datad, null, null);
+        String msg = HttpUtil.httpByPost2String(url, data, null, null);
         System.out.println("$$$" + msg);
         runOnUiThread(load);
 

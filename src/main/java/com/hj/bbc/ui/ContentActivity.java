@@ -265,19 +265,18 @@ public class ContentActivity extends BaseActivity implements View.OnClickListene
 		mPagerAdapter.notifyDataSetChanged(); // 更新数据
 		// The selected tab index carries over when the article changes. If the new article has
 		// fewer pages, the pager clamps the index itself.
-		int currentFragment = mCurrentFragment;
-		mPager.setCurrentItem(currentFragment); // 设置当前Fragment
+		mPager.setCurrentItem(mCurrentFragment); // 设置当前Fragment
 		// Keeping all pages alive means switching tabs does not recreate fragments, at the cost of
 		// holding every page in memory.
 		mPager.setOffscreenPageLimit(pages);
 		setFragmentTitleBgAndColor();
 
 		for (int k = 0; k < tvFragmentTitle.length; k++) {
-			final int s = k;
+			final int index = k;
 			tvFragmentTitle[k].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mCurrentFragment = s;
+					mCurrentFragment = index;
 					mPager.setCurrentItem(mCurrentFragment);
 				}
 			});

@@ -401,7 +401,7 @@ public class LoginActivity extends Activity{
 				File databasePath = getDatabasePath("webview.db");
 				// 如果存在webview.db文件，则表示已经登录过，晴空微博临时cookie
 				if (databasePath.exists()) {
-				    SQLiteDatabase db = openOrCreateDatabase("webview.db", 0, null);
+				    SQLiteDatabase db = openOrCreateDatabase("webview.db", Context.MODE_PRIVATE, null);
 				    db.execSQL("update password set host='',username='' ,password=''");
 				    db.close();
 				}
@@ -582,7 +582,7 @@ public class LoginActivity extends Activity{
 		intent.putExtra("result", LOGIN_VERIFY);
 		setResult(1, intent);
 		finish();
-		LOGIN_VERIFY = -1;
+		LOGIN_VERIFY = LOGIN_VERIFY_NO;
 	}
 	
 	private boolean checked(){
@@ -631,12 +631,12 @@ public class LoginActivity extends Activity{
 			}
 			else if(AUTO_LOGIN_NONET.equals(String.valueOf(params[0]))){
 				if(PrefUtil.isUserIdRight(con))
-					return String.valueOf(1);
+					return String.valueOf(LOGIN_VERIFY_SUCCESS);
 				else
-					return String.valueOf(0);
+					return String.valueOf(LOGIN_VERIFY_FAILED);
 			}
 			else
-				return String.valueOf(-1);
+				return String.valueOf(LOGIN_VERIFY_NO);
 		}
 		
 		@Override protected void onPostExecute(String result) {

@@ -67,7 +67,7 @@ public class RegisterActivity extends Activity {
 	private WebViewClient webViewClient = new WebViewClient() {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			boolean returnBol = true;
+			boolean handled = true;
 			if (url.equals(successBack)) {
 				RegisterActivity.this.finish();
 			} else if (!isSignUpSiteUrl(url)) {
@@ -76,9 +76,9 @@ public class RegisterActivity extends Activity {
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				RegisterActivity.this.startActivity(it);
 			} else {
-				returnBol = false;
+				handled = false;
 			}
-			return returnBol;
+			return handled;
 		}
 		
 		@Override
