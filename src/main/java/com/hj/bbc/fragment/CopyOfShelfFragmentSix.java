@@ -1,5 +1,6 @@
 package com.hj.bbc.fragment;
 
+import android.app.DownloadManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -180,7 +181,7 @@ public class CopyOfShelfFragmentSix extends Fragment {
 							switch ((int) status.mStatus) {
 								// Status 8 is completion: the seek bar is hidden and the file is
 								// unpacked into the book in the background.
-								case 8:
+								case DownloadManager.STATUS_SUCCESSFUL:
 									Toast.makeText(bookView.getContext(), "文件下载完成",
 											Toast.LENGTH_SHORT).show();
 
@@ -197,7 +198,7 @@ public class CopyOfShelfFragmentSix extends Fragment {
 
                                 // Statuses 16 and 32 both return the slot to unready and hide the
                                 // progress bar.
-                                case 16:
+                                case DownloadManager.STATUS_FAILED:
                                     bookView.setMode(BookView.Mode.unready);
                                     bookView.getmDownloadSeekBar().setVisibility(View.GONE);
                                     Toast.makeText(bookView.getContext(), "下载失败",

@@ -52,10 +52,10 @@ public class ExamFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_exam, container, false);
-		ExerciseFlipper webViewHtmlFragment = (ExerciseFlipper) view
+		ExerciseFlipper viewExamFragment = (ExerciseFlipper) view
 				.findViewById(R.id.viewExamFragment);
 		if (mArticle != null) {
-			initExam(webViewHtmlFragment);
+			initExam(viewExamFragment);
 		}
 		return view;
 	}

@@ -1,5 +1,6 @@
 package com.hj.bbc.fragment;
 
+import android.app.DownloadManager;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -85,7 +86,7 @@ public class ShelfFragment extends Fragment {
 							bookView.getmDownloadSeekBar().setProgress(progress);
 
 							switch ((int) status.mStatus) {
-								case 8:
+								case DownloadManager.STATUS_SUCCESSFUL:
 									Toast.makeText(bookView.getContext(), "文件下载完成",
 											Toast.LENGTH_SHORT).show();
 
@@ -101,7 +102,7 @@ public class ShelfFragment extends Fragment {
                                             Toast.LENGTH_SHORT).show();
                                     break;
 
-                                case 16:
+                                case DownloadManager.STATUS_FAILED:
                                     bookView.setMode(BookView.Mode.unready);
                                     bookView.getmDownloadSeekBar().setVisibility(View.GONE);
                                     Toast.makeText(bookView.getContext(), "下载失败",

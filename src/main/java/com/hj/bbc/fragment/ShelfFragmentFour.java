@@ -113,9 +113,9 @@ public class ShelfFragmentFour  extends Fragment {
 					// Progress as a whole percent, e.g. 512 of 2048 bytes gives 25. The multiply
 					// comes before the divide so the integer division does not truncate to 0. While
 					// the total is not known the progress is 0.
-					final int i = status.mTotalBytes > 0 ? (int) (status.mCurrentBytes * 100 / status.mTotalBytes) : 0;
-					bookView.getBookTitleTextView().setText(String.valueOf(i)+"%\n"+status.getStatusString(status.mStatus));
-					bookView.getmDownloadSeekBar().setProgress(i);
+					final int progress = status.mTotalBytes > 0 ? (int) (status.mCurrentBytes * 100 / status.mTotalBytes) : 0;
+					bookView.getBookTitleTextView().setText(String.valueOf(progress)+"%\n"+status.getStatusString(status.mStatus));
+					bookView.getmDownloadSeekBar().setProgress(progress);
 					switch ((int) status.mStatus) {
 						case DownloadManager.STATUS_RUNNING:
 									bookView.setMode(BookView.Mode.downloading);

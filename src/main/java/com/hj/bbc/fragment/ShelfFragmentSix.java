@@ -140,8 +140,8 @@ public class ShelfFragmentSix extends Fragment {
 				DbOpenHelper dbOpenHelper=new DbOpenHelper(bookView.getContext());
 				if(dbOpenHelper.getBookStatus(bookView.getContext(), bookView.getBookId())==0){
 					// Whole percent, e.g. 300 of 1200 bytes gives 25; 0 while the total is not known.
-					int i = status.mTotalBytes > 0 ? (int) (status.mCurrentBytes * 100 / status.mTotalBytes) : 0;
-					bookView.getmDownloadSeekBar().setProgress(i);
+					int progress = status.mTotalBytes > 0 ? (int) (status.mCurrentBytes * 100 / status.mTotalBytes) : 0;
+					bookView.getmDownloadSeekBar().setProgress(progress);
 					
 					switch ((int) status.mStatus) {
 						// The mode is set to importing before the unzip thread starts, so the view

@@ -15,7 +15,6 @@ import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import com.hj.bbc.R;
@@ -148,7 +147,7 @@ public class GuideView {
             Drawable drawable = new BitmapDrawable(bmpTmp);
             View view1 = mInflater.inflate(R.layout.guide_lay1, null);
             view1.setBackgroundDrawable(drawable);
-            ((Button) view1.findViewById(R.id.btnClose1)).setOnClickListener(closeL);
+            view1.findViewById(R.id.btnClose1).setOnClickListener(closeL);
 
             listViews.add(view1);
         }
