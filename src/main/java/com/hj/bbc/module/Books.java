@@ -65,18 +65,18 @@ public class Books{
 			
 			
 			//books name and page_book_type
-			NodeList list1 = document.getElementsByTagName("books");
-			for (int i = 0; i < list1.getLength(); i++) {
+			NodeList booksNodes = document.getElementsByTagName("books");
+			for (int i = 0; i < booksNodes.getLength(); i++) {
 				books = new Books();
-				Element booksElement = (Element) list1.item(i);
+				Element booksElement = (Element) booksNodes.item(i);
 				books.setBooksName(booksElement.getAttribute("book_name"));
 				books.setPageBookType(booksElement.getAttribute("page_book_type"));
 			}
 			//book entries
-			NodeList list = rootElement.getElementsByTagName("book");
-			for (int i = 0; i < list.getLength(); i++) {
+			NodeList bookNodes = rootElement.getElementsByTagName("book");
+			for (int i = 0; i < bookNodes.getLength(); i++) {
 				Book book = new Book();
-				Element bookElement = (Element) list.item(i);
+				Element bookElement = (Element) bookNodes.item(i);
 				book.setName(bookElement.getAttribute("name"));
 				book.setDownloadUrl(bookElement.getAttribute("download_url"));
 				book.setNeedLogin(bookElement.getAttribute("need_login"));

@@ -55,18 +55,18 @@ public class Content{
 			Element rootElement = document.getDocumentElement();
 			
 			//tocTitle
-			NodeList list1 = document.getElementsByTagName("content");
-			for (int i = 0; i < list1.getLength(); i++) {
+			NodeList contentNodes = document.getElementsByTagName("content");
+			for (int i = 0; i < contentNodes.getLength(); i++) {
 				content = new Content();
-				Element contentElement = (Element) list1.item(i);
+				Element contentElement = (Element) contentNodes.item(i);
 				content.setTocTitle(contentElement.getAttribute("toc_title"));
 			}
 			//topics
-			NodeList list = rootElement.getElementsByTagName("toc");
-			for (int i = 0; i < list.getLength(); i++) {
+			NodeList topicNodes = rootElement.getElementsByTagName("toc");
+			for (int i = 0; i < topicNodes.getLength(); i++) {
 				Topic topic = new Topic();
 				List<XmlFragment> fragmentList =new ArrayList<XmlFragment>();
-				Element topicElement = (Element) list.item(i);
+				Element topicElement = (Element) topicNodes.item(i);
 				//title
 				topic.setTitle(topicElement.getAttribute("title"));
 				topic.setTranslate(topicElement.getAttribute("translate"));
@@ -75,10 +75,10 @@ public class Content{
 				// fragments added below appear in the topic.
 				topic.setFragmentList(fragmentList);
 				//fragments
-				NodeList list2 = topicElement.getElementsByTagName("fragment");
-				for (int j = 0; j < list2.getLength(); j++) {
+				NodeList fragmentNodes = topicElement.getElementsByTagName("fragment");
+				for (int j = 0; j < fragmentNodes.getLength(); j++) {
 					XmlFragment fragment = new XmlFragment();
-					Element fragElement = (Element) list2.item(j);
+					Element fragElement = (Element) fragmentNodes.item(j);
 					fragment.setContent(fragElement.getAttribute("content"));
 					fragment.setFragmentType(fragElement.getAttribute("fragment_type"));
 					fragment.setFileType(fragElement.getAttribute("file_type"));

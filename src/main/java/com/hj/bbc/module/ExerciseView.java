@@ -76,7 +76,7 @@ public class ExerciseView implements OnClickListener {
 	}
 	public void setExercise(Exercise e, int pos, int num) {
 		exercise =e;
-		String choice="";
+		String numberText="";
 		String titleText = exercise.getTitle().replace("----", "-").replace("---","-");
 		// This runs when the first "--" is before index 6 or there is none. From index 6 on, each
 		// "--" then starts a new line; a shorter title has nothing from index 6 on and stays as is.
@@ -96,16 +96,16 @@ public class ExerciseView implements OnClickListener {
 		for(int i=optionNum;i<4;i++){
 			selectionOptions[i].setVisibility(RelativeLayout.INVISIBLE);
 		}
-		String exam = exercise.getExplain();
+		String explainText = exercise.getExplain();
 		String mark_ = "[br]";				//set explain
 		// A doubled "[br]" is collapsed first so it gives one line break. Without "[br]", a break
 		// is added after each full-width semicolon.
-		if (exam.indexOf(mark_) != -1) {
+		if (explainText.indexOf(mark_) != -1) {
 			String duplicateMark = mark_+mark_;
-			explain.setText(exam.replace(duplicateMark, mark_).replace(mark_, "\n")+"\n\n");
+			explain.setText(explainText.replace(duplicateMark, mark_).replace(mark_, "\n")+"\n\n");
 		}else{
 			mark_ = "；";
-			explain.setText(exam.replace(mark_, mark_+"\n")+"\n\n");
+			explain.setText(explainText.replace(mark_, mark_+"\n")+"\n\n");
 		}
 		explain.setTextSize(textSize);
 		
@@ -124,9 +124,9 @@ public class ExerciseView implements OnClickListener {
 		selectionOptions[3].setOnClickListener(this);
 		
 		//set exercise number
-		choice = pos+1+" / "+num;
+		numberText = pos+1+" / "+num;
 		TextView number = (TextView) view.findViewById(R.id.exercise_number);
-		SpannableString number_SpannableString= new SpannableString(choice);
+		SpannableString number_SpannableString= new SpannableString(numberText);
 		number_SpannableString.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), 0, number_SpannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		number.setText(number_SpannableString);
 		number.setTextSize(textSize);

@@ -87,16 +87,16 @@ public class Player implements MediaPlayer.OnCompletionListener {
 	public void setTotalTime() {
 		try {
 		
-		String s1 = "";
-		int i = mediaplayer.getDuration();
-		s1 += (i / 60000 < 10 ? "0" : "") + i / 60000 + ":";
-		if ((i / 1000) % 60 < 10)
-			s1 += "0" + (i / 1000) % 60;
+		String totalTime = "";
+		int duration = mediaplayer.getDuration();
+		totalTime += (duration / 60000 < 10 ? "0" : "") + duration / 60000 + ":";
+		if ((duration / 1000) % 60 < 10)
+			totalTime += "0" + (duration / 1000) % 60;
 		else
-			s1 += (i / 1000) % 60;
+			totalTime += (duration / 1000) % 60;
 		
 		// Throws a NullPointerException if setContentActivity was not called first.
-		contentActivity.setTotalTime(s1);
+		contentActivity.setTotalTime(totalTime);
 	
 		}catch (IllegalStateException ie) {
 			ie.printStackTrace();
