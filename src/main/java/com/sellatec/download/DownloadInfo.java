@@ -103,12 +103,10 @@ public class DownloadInfo {
 			return true;
 		case 194:								//等待重试
 			// Startable only once restartTime has passed.
-			if (restartTime(now) <= now) return true;
-			return false;
+			return restartTime(now) <= now;
 		case 195:								//离线
 		case 196:
-			if (checkCanUseNetwork() != NETWORK_OK) return false;
-			return true;
+			return checkCanUseNetwork() == NETWORK_OK;
 		case 199:								//SD卡异常
 			// Startable again only once external storage is mounted.
 			return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);

@@ -59,8 +59,8 @@ public class DownloadThread extends Thread {
 			}
 			if (mCurrentBytes > 0) conn.setRequestProperty("Range", "bytes=" + mCurrentBytes + "-");
 			int code = conn.getResponseCode();
-			if (code != 200 && code != 206) return code >= 400 && code < 600 ? code : 494;
-			boolean append = code == 206 && mCurrentBytes > 0;
+			if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) return code >= 400 && code < 600 ? code : 494;
+			boolean append = code == HttpURLConnection.HTTP_PARTIAL && mCurrentBytes > 0;
 			if (!append) mCurrentBytes = 0;		//服务器不支持续传时从头下载
 			int length = conn.getContentLength();
 			mTotalBytes = length < 0 ? -1 : mCurrentBytes + length;

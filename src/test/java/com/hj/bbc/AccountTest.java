@@ -227,7 +227,7 @@ public class AccountTest extends AppTest {
                 "http://bind.vendor.example/outapp/binds/bind/success.aspx?uname=carol&uid=20001", null);
         handBack(login, request, bind);
         assertTrue(login.isFinishing());
-        assertEquals(1, shadowOf(login).getResultIntent().getIntExtra("result", -2));
+        assertEquals(LoginActivity.LOGIN_VERIFY_SUCCESS, shadowOf(login).getResultIntent().getIntExtra("result", -2));
         assertEquals("carol", PrefUtil.getUserName(login));
         assertEquals("20001", PrefUtil.getUserId(login));
 
@@ -236,7 +236,7 @@ public class AccountTest extends AppTest {
         focus(again, R.id.etLoginUsername);
         again.findViewById(R.id.logSina).performClick();
         waitFor(again::isFinishing);
-        assertEquals(1, shadowOf(again).getResultIntent().getIntExtra("result", -2));
+        assertEquals(LoginActivity.LOGIN_VERIFY_SUCCESS, shadowOf(again).getResultIntent().getIntExtra("result", -2));
         assertEquals("dave", PrefUtil.getUserName(again));
     }
 

@@ -98,8 +98,8 @@ public class HJDownloadManageTest {
 	@Test
 	public void downloadsFile() throws Exception {
 		mDm.startDownload("book1", mBase + "/file", "HJApp/test.bin", true, "test");
-		// 完成广播在记录写成 8 之后发出
-		DownloadStatus.Status s = waitFor("book1", st -> st.mStatus == 8 && shadowOf(mApp).getBroadcastIntents()
+		// 完成广播在记录写成 STATUS_SUCCESSFUL 之后发出
+		DownloadStatus.Status s = waitFor("book1", st -> st.mStatus == DownloadManager.STATUS_SUCCESSFUL && shadowOf(mApp).getBroadcastIntents()
 				.stream().anyMatch(i -> "android.intent.action.hj.download.complete".equals(i.getAction())));
 		File file = new File(Environment.getExternalStorageDirectory(), "HJApp/test.bin");
 		assertEquals(file.getPath(), s.mFileName);
